@@ -185,7 +185,10 @@ public class MonitorService extends Service {
                 context.startService(updateIntent);
             } else if (Intent.ACTION_POWER_CONNECTED.equals(action) || Intent.ACTION_POWER_DISCONNECTED.equals(action)
                     || action.equalsIgnoreCase("android.hardware.usb.action.USB_STATE")) {
-                // Power and USB state changes need no handling here
+                // Unplugging closes the charging screen; other power and USB changes need nothing
+                if (Intent.ACTION_POWER_DISCONNECTED.equals(action)) {
+                    finishChargingActivity();
+                }
             } else if (action.equals(Intent.ACTION_SCREEN_ON)) {
                 ON_TIME = System.currentTimeMillis();
             } else if (action.equals(Intent.ACTION_SCREEN_OFF)) {
@@ -291,8 +294,15 @@ public class MonitorService extends Service {
         return false;
     }
 
-    // Intentionally does nothing; the charging screen is not launched
     private synchronized void startChargingActivity() {
+        // isStart stays true until ChargingActivity.onDestroy clears it, so only one is started.
+        if (isStart) {
+            return;
+        }
+        isStart = true;
+        Intent intent = new Intent(getApplicationContext(), ChargingActivity.class);
+        intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        startActivity(intent);
     }
 
     private void finishChargingActivity() {

@@ -188,7 +188,7 @@ public class RealKillView extends RelativeLayout {
         mForceKillReceiver = new ForceKillReceiver();
 
         IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction("force.kill.end");
+        intentFilter.addAction(getEndAction());
         LocalBroadcastManager.getInstance(getContext()).registerReceiver(mForceKillReceiver,
                 intentFilter);
 
@@ -288,8 +288,8 @@ public class RealKillView extends RelativeLayout {
         Intent intent = new Intent(getContext(), AdActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_SINGLE_TOP);
         intent.putExtra("brightness", brightness);
-        // When stopped on the second package this is 2.
-        intent.putExtra("killCount", mCurrentRunIndex + 1);
+        // When stopped on the second package this is 2; a finished run gives the list size.
+        intent.putExtra("killCount", Math.min(mCurrentRunIndex + 1, mPackageList.size()));
         mContext.startActivity(intent);
     }
 
@@ -351,6 +351,13 @@ public class RealKillView extends RelativeLayout {
 
         processPerfectKill(pkgName);
 
+    }
+
+    /**
+     * The local broadcast that ends one step. UninstallView waits for another one.
+     */
+    protected String getEndAction() {
+        return "force.kill.end";
     }
 
     public void processPerfectKill(String pkgName) {

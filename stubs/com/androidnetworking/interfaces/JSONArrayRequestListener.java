@@ -1,0 +1,13 @@
+/* Stand-in for Fast Android Networking (not served here): result of a request read as a JSON
+ * array, called on the main thread. */
+package com.androidnetworking.interfaces;
+
+import com.androidnetworking.error.ANError;
+
+import org.json.JSONArray;
+
+public interface JSONArrayRequestListener {
+    void onResponse(JSONArray response);
+
+    void onError(ANError anError);
+}
