@@ -239,7 +239,7 @@ public class MonitorService extends Service {
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(BluetoothAdapter.ACTION_STATE_CHANGED);
         filter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
-        filter.addAction(Intent.ACTION_PROVIDER_CHANGED);
+        filter.addAction(LocationManager.PROVIDERS_CHANGED_ACTION);
         filter.addAction(AudioManager.RINGER_MODE_CHANGED_ACTION);
         filter.addAction(Intent.ACTION_POWER_CONNECTED);
         filter.addAction(Intent.ACTION_POWER_DISCONNECTED);

@@ -53,7 +53,7 @@ public class UserAccessService extends Service {
     }
 
     /**
-     * Fades in over one second. When that ends it restarts itself and fades out, so the pulse
+     * Fades in over one second. When that ends it fades out, then restarts itself, so the pulse
      * repeats for as long as the view exists.
      */
     private void setTwinkle() {
@@ -63,11 +63,15 @@ public class UserAccessService extends Service {
                 .setListener(new OptimizationActivity.SimpleAnimationListener() {
                     @Override
                     public void onAnimationEnd(View view) {
-                        setTwinkle();
-
                         ViewCompat.animate(view)
                                 .alpha(0)
                                 .setDuration(1000)
+                                .setListener(new OptimizationActivity.SimpleAnimationListener() {
+                                    @Override
+                                    public void onAnimationEnd(View view) {
+                                        setTwinkle();
+                                    }
+                                })
                                 .start();
                     }
                 })

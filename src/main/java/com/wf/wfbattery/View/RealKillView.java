@@ -346,9 +346,6 @@ public class RealKillView extends RelativeLayout {
 
         String pkgName = mPackageList.get(mCurrentRunIndex).packageName;
 
-        // The package is recorded before its details page is opened.
-        mBatteryDb.insert(pkgName);
-
         processPerfectKill(pkgName);
 
     }
@@ -364,6 +361,10 @@ public class RealKillView extends RelativeLayout {
         //已按停止时不再打开应用详情页
         if (mIsStopClick)
             return;
+
+        // The package is recorded before its details page is opened. Here rather than in nextRun,
+        // so UninstallView (which overrides this) keeps removed apps out of the force-stop list.
+        mBatteryDb.insert(pkgName);
 
         // Marks the service as waiting before the details page opens; removeSelf sets it back to
         // idle.
