@@ -26,8 +26,8 @@ import java.util.Set;
 
 /**
  * Screen behind the optimization card. It stops the running third-party apps off the main thread
- * (the same apps MainActivity.searchAppData counts, each package once), records how many with
- * CommonUtil.setOptimizeInfo and then shows the count.
+ * (those MainActivity.searchAppData counts, less IgnorUtil's no-show packages, each package once),
+ * records how many with CommonUtil.setOptimizeInfo and then shows the count.
  */
 public class OptimizationActivity extends BaseActivity {
 

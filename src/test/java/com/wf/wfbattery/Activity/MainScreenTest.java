@@ -1,6 +1,6 @@
 package com.wf.wfbattery.Activity;
 
-import static com.wf.wfbattery.Activity.MainActivityTest.battery;
+import static com.wf.wfbattery.Service.MonitorServiceTest.battery;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
