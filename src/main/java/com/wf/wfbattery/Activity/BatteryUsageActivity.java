@@ -527,9 +527,8 @@ public class BatteryUsageActivity extends BaseActivity {
 
             // Share of total_time as a percentage: 30000 ms of 120000 ms gives 25.0. The progress
             // bar rounds up to a whole number, and the label rounds up to two decimals, so 12.3412
-            // shows as 12.35. A total_time of 0 makes this double division give NaN or Infinity
-            // instead of throwing.
-            double time = (double) usageDb.useTime / (double) total_time * 100;
+            // shows as 12.35. A total_time of 0 gives a share of 0.
+            double time = total_time == 0 ? 0 : (double) usageDb.useTime / (double) total_time * 100;
             viewHolder.progressUsage.setProgress((int) Math.ceil(time));
             viewHolder.txtDescription.setText(Math.ceil(time * 100) / 100 + getResources().getString(R.string.percent));
 

@@ -282,7 +282,7 @@ public class BatteryUsageDetailActivity extends BaseActivity {
         }
         mRadarEntries.add(new RadarEntry(heatingFrequency));
 
-        mRadarEntries.add(new RadarEntry(longDate / mTotalTime * 100));
+        mRadarEntries.add(new RadarEntry(usageTime));
 
         // 차트 값 보정: 40을 더하고 100 이상이면 85~100 사이 임의 값으로 설정
         Random r = new Random();

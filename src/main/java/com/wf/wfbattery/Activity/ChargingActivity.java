@@ -135,17 +135,17 @@ public class ChargingActivity extends BaseActivity {
         // Lets the screen come up over a non-secure keyguard.
         this.getWindow().addFlags(android.view.WindowManager.LayoutParams.FLAG_DISMISS_KEYGUARD);
 
-        IntentFilter intentFilter = new IntentFilter();
-        intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
-        // Must be unregistered in onDestroy. The same applies to mTimeChangedReceiver.
-        registerReceiver(broadcastReceiver, intentFilter);
-
         EventUtil.selectContent(getApplicationContext(), getClass().getSimpleName());
 
         sChargingActivity = this;
 
         setContentView(R.layout.activity_charging);
         initUI();
+
+        IntentFilter intentFilter = new IntentFilter();
+        intentFilter.addAction(Intent.ACTION_BATTERY_CHANGED);
+        // Must be unregistered in onDestroy. The same applies to mTimeChangedReceiver.
+        registerReceiver(broadcastReceiver, intentFilter);
 
         addLeftView();
 
@@ -338,10 +338,11 @@ public class ChargingActivity extends BaseActivity {
         int hour = calendar.get(java.util.Calendar.HOUR_OF_DAY);
         int min = calendar.get(java.util.Calendar.MINUTE);
 
-        // Converts to a 12-hour clock: 13 becomes 01 and 12 stays 12. Hour 0 is not changed and
-        // shows as 00.
+        // Converts to a 12-hour clock: 13 becomes 01, 12 stays 12 and hour 0 shows as 12.
         if (hour > 12) {
             hour = hour - 12;
+        } else if (hour == 0) {
+            hour = 12;
         }
 
         String currentTime = String.format("%02d:%02d",hour,min);

@@ -590,10 +590,10 @@ public class MainActivity extends BaseActivity {
                         if (!IgnorUtil.getMustIgnoreSysPkg()
                                 .contains(pkg)) {
 
-                            // Nothing is added to checkDuplicateList in either loop, so a package
-                            // with both a process and a running service counts once in each loop.
-                            if (!checkDuplicateList.contains(packageName) && pid != 0)
+                            if (!checkDuplicateList.contains(packageName) && pid != 0) {
+                                checkDuplicateList.add(packageName);
                                 killSize++;
+                            }
 
                         }
                     }
@@ -623,8 +623,10 @@ public class MainActivity extends BaseActivity {
                     if (!isSys && !IgnorUtil.getMustIgnoreSysPkg()
                             .contains(packageName)) {
 
-                        if (pid != 0 && !checkDuplicateList.contains(packageName))
+                        if (pid != 0 && !checkDuplicateList.contains(packageName)) {
+                            checkDuplicateList.add(packageName);
                             killSize++;
+                        }
                     }
 
                 } catch (Exception e) {

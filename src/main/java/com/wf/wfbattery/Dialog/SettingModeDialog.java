@@ -102,10 +102,10 @@ public class SettingModeDialog extends Activity {
                 editPower.putInt("INT_POWER_SAVE_CHECK", type);
                 editPower.commit();
 
-                // Haptic feedback is set to 0 for every mode. Writing Settings.System needs the
+                // Haptic feedback follows the mode's preset. Writing Settings.System needs the
                 // write-settings permission.
                 Settings.System.putInt(getContentResolver(),
-                        Settings.System.HAPTIC_FEEDBACK_ENABLED, 0);
+                        Settings.System.HAPTIC_FEEDBACK_ENABLED, boolHaptic ? 1 : 0);
 
                 CommonUtil.turnAutoSyncOff(boolAutoSync);
 
@@ -124,24 +124,23 @@ public class SettingModeDialog extends Activity {
                         mBluetoothAdapter.disable();
                     }
                 }
-                // Screen timeout, brightness and finish() all run only inside this check. When it
-                // fails, the dialog stays open after Apply.
+                // Screen timeout and brightness run only inside this check.
                 if (DeviceSetting.checkLightExsit(getApplicationContext())) {
                     // Seconds to milliseconds, e.g. 30 becomes 30000.
                     CommonUtil.setScreenTimeout(getApplicationContext(), intScreenOffTime * 1000);
-                    // Type 1 hands brightness to SuperPowerSaveModeActivity instead of applying it
-                    // here.
                     if (type != 1) {
                         CommonUtil.setBrightness(getApplicationContext(), intBrightness);
-                        finish();
-                    } else {
-                        Intent i = new Intent(SettingModeDialog.this,
-                                SuperPowerSaveModeActivity.class);
-                        i.putExtra("brightness", intBrightness);
-                        startActivity(i);
-                        finish();
                     }
                 }
+                // Type 1 hands brightness to SuperPowerSaveModeActivity instead of applying it
+                // here.
+                if (type == 1) {
+                    Intent i = new Intent(SettingModeDialog.this,
+                            SuperPowerSaveModeActivity.class);
+                    i.putExtra("brightness", intBrightness);
+                    startActivity(i);
+                }
+                finish();
             }
         });
     }

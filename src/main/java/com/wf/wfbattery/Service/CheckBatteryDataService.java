@@ -145,6 +145,7 @@ public class CheckBatteryDataService extends Service {
 
                         batteryData.pid = appPid;
                         uniqProcess.add(batteryData.packageName);
+                        mList.add(batteryData);
                     }
 
                 } catch (Exception ex) {

@@ -89,9 +89,7 @@ public class MonitorService extends Service {
                         if (!NotificationHelper.IsNotiIncreaseCountAndLimitCheck(getApplicationContext())) {
                             CommonUtil.setNotiClearAlarm(context, NotificationHelper.NOTI_APP_LIST_ID);
                             CommonUtil.setNotiTime(MonitorService.this.getApplicationContext());
-                            // Scans running processes and services on the thread that delivers the
-                            // broadcast.
-                            NotificationHelper.NotificationAppShow(getApplicationContext(), searchAppData());
+                            new BatteryCountAsync().execute();
                         }
                     }
 
@@ -351,8 +349,8 @@ public class MonitorService extends Service {
 
     /**
      * Returns a list that is never null and is empty when the process list is null. The first pass
-     * only records process packages in the set, which keeps them out of the second pass. Only
-     * packages found through running services are added to the list.
+     * lists the packages of running processes and records them in the set, which keeps them out of
+     * the second pass, where packages found through running services are added.
      */
     public List<BatteryData> searchAppData() {
 
@@ -410,6 +408,7 @@ public class MonitorService extends Service {
                         data.pid = pid;
 
                         set.add(data.packageName);
+                        list.add(data);
                     }
 
                 } catch (Exception e) {

@@ -60,7 +60,7 @@ public class CommonUtil {
     /**
      * Returns ["HH", "MM"] for remaining discharge time. Level × per-percent time gives
      * milliseconds, which become minutes, are scaled by device settings, then get the optimize
-     * bonus. Example: capacity 3500 and level 50 give 64,800,000 ms, so {18, 1} and 1081 minutes
+     * bonus. Example: capacity 3500 and level 50 give 64,800,000 ms, so {18, 0} and 1080 minutes
      * before scaling.
      */
     public static List<String> getRemainBatteryTime(BatteryInfo info, Context context) {
@@ -246,7 +246,7 @@ public class CommonUtil {
 
     /**
      * Only a plugged value of 1 uses the faster 150-minute full-charge rate. Example at 80 % with
-     * that rate: 20 × 90,000 ms = 1,800,000 ms, giving ["00", "31"].
+     * that rate: 20 × 90,000 ms = 1,800,000 ms, giving ["00", "30"].
      */
     public static List<String> getRemainChargeTime(BatteryInfo info) {
         List<String> remainTime = new ArrayList<>();
@@ -359,11 +359,11 @@ public class CommonUtil {
 
 
     /**
-     * Returns {hours, minutes}. Minutes are the remainder plus one, so 5,400,000 ms gives {1, 31}
-     * and an exact hour gives minute 1.
+     * Returns {hours, minutes}. Minutes are the remainder, so 5,400,000 ms gives {1, 30} and an
+     * exact hour gives minute 0.
      */
     public static long[] getHMStringByTime(long time) {
-        long h = time % (60 * 60 * 1000) / (60 * 1000) + 1;
+        long h = time % (60 * 60 * 1000) / (60 * 1000);
         return new long[]{time / (60 * 60 * 1000), h};
     }
 

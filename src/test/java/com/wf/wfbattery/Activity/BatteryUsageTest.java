@@ -62,6 +62,8 @@ public class BatteryUsageTest {
         // (75 + 34.56) / 4 + 34.56 / 2 = 44.7 lies in the 33-66 band.
         assertEquals(a.getString(R.string.mid), a.mTvHeatingFrequency.getText().toString());
         assertEquals(5, a.mRadarChart.getData().getDataSets().get(0).getEntryCount());
+        // The time spoke: a 75% share plus 40 is capped to 86-100.
+        assertTrue(a.mRadarChart.getData().getDataSets().get(0).getEntryForIndex(4).getY() >= 86);
         XAxis x = a.mRadarChart.getXAxis();
         String[] labels = a.getResources().getStringArray(R.array.radar_chart_item);
         for (int i = 0; i < 5; i++) assertEquals(labels[i], x.getValueFormatter().getFormattedValue(i, x));
@@ -127,7 +129,7 @@ public class BatteryUsageTest {
         Activity a = list();
         ListView list = ((BatteryUsageActivity) a).listView;
         assertEquals(2, list.getAdapter().getCount() - list.getHeaderViewsCount());
-        for (int i = 0; i < 2; i++) assertTrue(text(row(list, i), R.id.txtDescription).endsWith(a.getString(R.string.percent)));
+        for (int i = 0; i < 2; i++) assertEquals("0.0%", text(row(list, i), R.id.txtDescription));
         assertFalse(a.isFinishing());
     }
 }

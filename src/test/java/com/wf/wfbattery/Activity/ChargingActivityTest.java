@@ -18,6 +18,7 @@ import android.widget.TextView;
 import com.wf.wfbattery.BatteryData.BatteryInfo;
 import com.wf.wfbattery.Dialog.LockerChangeModeDialog;
 import com.wf.wfbattery.R;
+import com.wf.wfbattery.Service.MonitorService;
 import com.wf.wfbattery.Util.CommonUtil;
 
 import org.junit.After;
@@ -26,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 
 import java.text.SimpleDateFormat;
@@ -37,7 +39,7 @@ import java.util.Locale;
 import java.util.SimpleTimeZone;
 import java.util.TimeZone;
 
-/** Screens are made before battery broadcasts are sent (see MonitorServiceTest's charging test). */
+/** The screen starts as MonitorService starts it on screen-off, with the sticky battery broadcast present. */
 @RunWith(RobolectricTestRunner.class)
 public class ChargingActivityTest {
 
@@ -62,7 +64,13 @@ public class ChargingActivityTest {
     }
 
     private void launch() {
-        a = Robolectric.buildActivity(ChargingActivity.class).setup().get();
+        MonitorService.isStart = false;
+        MainActivity.isActive = false;
+        Robolectric.buildService(MonitorService.class).create();
+        RuntimeEnvironment.getApplication().sendStickyBroadcast(battery(50, 300, BatteryManager.BATTERY_PLUGGED_AC));
+        send(new Intent(Intent.ACTION_SCREEN_OFF));
+        Intent start = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
+        a = Robolectric.buildActivity(ChargingActivity.class, start).setup().get();
         idle(1);
     }
 
@@ -93,16 +101,16 @@ public class ChargingActivityTest {
         send(battery(80, 312, BatteryManager.BATTERY_PLUGGED_AC));
         assertEquals("80" + a.getString(R.string.percent), text(R.id.txtBatteryLevel));
         assertEquals(CommonUtil.getTemperatureChange(31.2f, a), text(R.id.txtTopBatteryTemp));
-        assertEquals(a.getString(R.string.lock_charging2, "31"), text(R.id.txtRemainTime));
+        assertEquals(a.getString(R.string.lock_charging2, "30"), text(R.id.txtRemainTime));
         send(battery(10, 300, BatteryManager.BATTERY_PLUGGED_USB));
-        assertEquals(a.getString(R.string.lock_charging, "03", "37"), text(R.id.txtRemainTime));
+        assertEquals(a.getString(R.string.lock_charging, "03", "36"), text(R.id.txtRemainTime));
         assertDischarge(50);
         assertDischarge(1);
 
-        hourNow(14);
+        hourNow(0);
         new BatteryInfo(battery(33, 300, 0)).saveToSharedPreferences(PreferenceManager.getDefaultSharedPreferences(a));
         send(new Intent(Intent.ACTION_TIME_TICK));
-        assertTrue(text(R.id.txtTime).startsWith("02:"));
+        assertTrue(text(R.id.txtTime).startsWith("12:"));
         assertEquals("33" + a.getString(R.string.percent), text(R.id.txtBatteryLevel));
     }
 

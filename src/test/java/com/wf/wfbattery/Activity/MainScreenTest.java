@@ -12,6 +12,7 @@ import android.app.ActivityManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ActivityInfo;
@@ -125,7 +126,7 @@ public class MainScreenTest {
         shadowOf(context.getPackageManager()).installPackage(info);
     }
 
-    /** Running: three third-party apps, a system app, an ignored package and this app. */
+    /** Running: three third-party apps (the first with a service too), a system app, an ignored package and this app. */
     void runApps(List<String> thirdParty) {
         install("android", PLATFORM);
         install("com.vendor.system", PLATFORM);
@@ -140,6 +141,13 @@ public class MainScreenTest {
             processes.add(new ActivityManager.RunningAppProcessInfo(name, 100 + processes.size(), new String[]{name}));
         ActivityManager am = (ActivityManager) context.getSystemService(Context.ACTIVITY_SERVICE);
         ((ShadowActivityManager) shadowOf(am)).setProcesses(processes);
+        List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
+        if (!thirdParty.isEmpty()) {
+            services.add(new ActivityManager.RunningServiceInfo());
+            services.get(0).service = new ComponentName(thirdParty.get(0), "Svc");
+            services.get(0).pid = 200;
+        }
+        ((ShadowActivityManager) shadowOf(am)).setServices(services);
     }
 
     @Test

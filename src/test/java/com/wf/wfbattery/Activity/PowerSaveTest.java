@@ -130,9 +130,9 @@ public class PowerSaveTest {
     @Test
     public void applyWritesTheModeAndTheSettings() {
         assertTrue(dialogFor(R.id.layoutPowerSaveMode, R.id.btnApply).isFinishing());
-        assertEquals("2 30000 0 127 " + Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC + " false false true", state());
+        assertEquals("2 30000 1 127 " + Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC + " false false true", state());
         dialogFor(R.id.layoutNormalMode, R.id.btnApply);
-        assertEquals("3 60000 0 255 " + Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL + " true true true", state());
+        assertEquals("3 60000 1 255 " + Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL + " true true true", state());
     }
 
     @Test
@@ -142,6 +142,12 @@ public class PowerSaveTest {
         Intent next = shadowOf(dialog).getNextStartedActivity();
         assertEquals(SuperPowerSaveModeActivity.class.getName(), next.getComponent().getClassName());
         assertEquals(10, next.getIntExtra("brightness", -100));
+
+        Settings.System.putString(app.getContentResolver(), Settings.System.SCREEN_BRIGHTNESS_MODE, null);
+        dialog = dialogFor(R.id.layoutSuperPowerSaveMode, R.id.btnApply); // no brightness mode to read
+        assertTrue(dialog.isFinishing());
+        assertEquals(SuperPowerSaveModeActivity.class.getName(),
+                shadowOf(dialog).getNextStartedActivity().getComponent().getClassName());
     }
 
     @Test

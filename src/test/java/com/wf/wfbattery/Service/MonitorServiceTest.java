@@ -43,6 +43,7 @@ import org.robolectric.shadows.ShadowNotificationManager;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -114,17 +115,21 @@ public class MonitorServiceTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).installPackage(info);
     }
 
-    /** n installed third-party apps, each with a running service. */
+    /** n installed third-party apps: the last with a running process, the others with a running service. */
     private void runningApps(int n) {
         List<ActivityManager.RunningServiceInfo> services = new ArrayList<>();
-        for (int i = 0; i < n; i++) {
+        for (int i = 0; i < n - 1; i++) {
             install("com.example.app" + i, 0);
             ActivityManager.RunningServiceInfo service = new ActivityManager.RunningServiceInfo();
             service.service = new ComponentName("com.example.app" + i, "Svc");
             service.pid = 100 + i;
             services.add(service);
         }
-        shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setServices(services);
+        install("com.example.proc", 0);
+        ActivityManager am = (ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE);
+        shadowOf(am).setServices(services);
+        shadowOf(am).setProcesses(Collections.singletonList(
+                new ActivityManager.RunningAppProcessInfo("com.example.proc", 99, new String[]{"com.example.proc"})));
     }
 
     private Notification assertTap(int id, Class<?> screen, String extra) {
@@ -183,7 +188,7 @@ public class MonitorServiceTest {
     }
 
     @Test
-    public void hotBatteryPostsRedOrTheAppListUpToTheDailyLimitAndClearsThemWhenCool() {
+    public void hotBatteryPostsRedOrTheAppListUpToTheDailyLimitAndClearsThemWhenCool() throws Exception {
         config(1, 1, 0, 0);
         screenOnLongEnough();
         long before = System.currentTimeMillis();
@@ -204,6 +209,7 @@ public class MonitorServiceTest {
         for (int i = 2; i <= 4; i++) { // the daily count reaches the limit at the third
             screenOnLongEnough();
             send(battery(50, 360, 0));
+            settle(); // the scan runs in BatteryCountAsync
             if (i <= Config.NOTI_LIMIT_COUNT) {
                 assertEquals(app.getString(R.string.noti_list_title, 2), assertTap(NotificationHelper.NOTI_APP_LIST_ID,
                         MainActivity.class, "list").extras.getString(Notification.EXTRA_TITLE));
@@ -248,9 +254,7 @@ public class MonitorServiceTest {
 
     @Test
     public void screenOffWhilePluggedStartsTheChargingScreenOnceAndUnplugFinishesIt() {
-        // Robolectric hands a sticky broadcast to onReceive inside registerReceiver (a device
-        // posts it after onCreate), so the screen is made before the sticky one is sent.
-        ChargingActivity screen = Robolectric.buildActivity(ChargingActivity.class).setup().get();
+        ChargingActivity screen = null;
         for (int plugged : new int[]{1, 2, 4, 0}) { // AC, USB, wireless, none: twice each
             MonitorService.isStart = false;
             app.sendStickyBroadcast(battery(50, 300, plugged));
@@ -260,6 +264,8 @@ public class MonitorServiceTest {
             if (plugged != 0) {
                 assertEquals(ChargingActivity.class.getName(), start.getComponent().getClassName());
                 assertEquals(Intent.FLAG_ACTIVITY_NEW_TASK, start.getFlags() & Intent.FLAG_ACTIVITY_NEW_TASK);
+                if (screen == null) // started with the sticky battery broadcast present
+                    screen = Robolectric.buildActivity(ChargingActivity.class, start).setup().get();
                 start = shadowOf(app).getNextStartedActivity();
             }
             assertNull(start);
