@@ -17,6 +17,7 @@ import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.view.ViewCompat;
@@ -482,8 +483,8 @@ public class AppManagementActivity extends BaseActivity {
 			double d = data.useTime;
 			double dd = mTotalTime;
 			// Share of mTotalTime as a percent. For example, 1234 of 10000 gives 12.34: the bar
-			// shows ceil 13, the text shows ceil(1234)/100 = 12.34.
-			double sum = d / dd * 100;
+			// shows ceil 13, the text shows ceil(1234)/100 = 12.34. A total of 0 gives 0.
+			double sum = dd == 0 ? 0 : d / dd * 100;
 
 			double rounding = Math.ceil(sum);
 			progressUsage.setProgress((int) rounding);
@@ -608,9 +609,8 @@ public class AppManagementActivity extends BaseActivity {
 		tcpRcv = new File(uidDir, UID_STAT_TCP_RCV);
 		tcpSnd = new File(uidDir, UID_STAT_TCP_SND);
 
-		try {
-			BufferedReader brTcpRcv = new BufferedReader(new FileReader(tcpRcv));
-			BufferedReader brTcpSnd = new BufferedReader(new FileReader(tcpSnd));
+		try (BufferedReader brTcpRcv = new BufferedReader(new FileReader(tcpRcv));
+			 BufferedReader brTcpSnd = new BufferedReader(new FileReader(tcpSnd))) {
 			String rcvLine = brTcpRcv.readLine();
 			String sndLine = brTcpSnd.readLine();
 			if (rcvLine != null) {
@@ -627,7 +627,8 @@ public class AppManagementActivity extends BaseActivity {
 	}
 
 	/**
-	 * Before Lollipop, running services stand in for usage. activeSince is taken as the use time.
+	 * Before Lollipop, running services stand in for usage. The time since activeSince is taken as
+	 * the use time.
 	 */
 	public void getOldVersionStats() {
 		ActivityManager activityManager = (ActivityManager) getSystemService(ACTIVITY_SERVICE);
@@ -652,11 +653,12 @@ public class AppManagementActivity extends BaseActivity {
 				if ( whaffApps.contains(packageName) ) continue;	// 隐藏自家的app及已统计过的app
 
 				calendar.setTimeInMillis(inMillis - task.activeSince);
-				mTotalTime += task.activeSince;
+				long useTime = SystemClock.elapsedRealtime() - task.activeSince;
+				mTotalTime += useTime;
 				// Added so a package with several running services is counted once.
 				whaffApps.add(packageName);
 				AppSimpleData data = new AppSimpleData();
-				data.useTime = task.activeSince;
+				data.useTime = useTime;
 				data.packageName = packageName;
 				usageList.add(data);
 			} catch (Exception ignored) {

@@ -139,7 +139,7 @@ public class BatteryInfoActivity extends BaseActivity {
         }
 
         txtBatteryVolume.setText(String.format(getResources().getString(R.string.voltage_format)
-                , info.getTechnology(), String.valueOf(info.getVoltage()) + getResources().getString(R.string.mah), volVoltage));
+                , info.getTechnology(), String.valueOf((int) CommonUtil.getBatteryCapacity(getApplication())) + getResources().getString(R.string.mah), volVoltage));
     }
 
     @Override

@@ -14,6 +14,7 @@ import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.support.annotation.NonNull;
 import android.support.v4.view.ViewCompat;
 import android.view.LayoutInflater;
@@ -328,9 +329,8 @@ public class BatteryUsageActivity extends BaseActivity {
         String textReceived = "0";
         String textSent = "0";
 
-        try {
-            BufferedReader brReceived = new BufferedReader(new FileReader(uidActualFileReceived));
-            BufferedReader brSent = new BufferedReader(new FileReader(uidActualFileSent));
+        try (BufferedReader brReceived = new BufferedReader(new FileReader(uidActualFileReceived));
+             BufferedReader brSent = new BufferedReader(new FileReader(uidActualFileSent))) {
             String receivedLine;
             String sentLine;
 
@@ -380,10 +380,11 @@ public class BatteryUsageActivity extends BaseActivity {
                     if (tempInfo.contains(packagename)) continue;
 
                     c.setTimeInMillis(current_time - serviceInfo.activeSince);
-                    total_time += serviceInfo.activeSince;
+                    long useTime = SystemClock.elapsedRealtime() - serviceInfo.activeSince;
+                    total_time += useTime;
                     tempInfo.add(packagename);
                     AppSimpleData appSimpleData = new AppSimpleData();
-                    appSimpleData.useTime = serviceInfo.activeSince;
+                    appSimpleData.useTime = useTime;
                     appSimpleData.packageName = packagename;
 
                     // Received plus transmitted bytes for the service's uid, stored as a raw byte

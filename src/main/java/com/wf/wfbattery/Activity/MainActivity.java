@@ -128,6 +128,7 @@ public class MainActivity extends BaseActivity {
 
     @TargetApi(Build.VERSION_CODES.KITKAT)
     AppOpsManager      mAppOpsManager;
+    AppOpsManager.OnOpChangedListener mOverlayWatcher;
 
     boolean checkDraw = false;
 
@@ -140,10 +141,11 @@ public class MainActivity extends BaseActivity {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
                         // The watcher is registered before the settings screen opens so the grant
-                        // is seen while the user is still there. Each press of OK registers
-                        // another watcher.
+                        // is seen while the user is still there. Each press of OK replaces the
+                        // watcher of an earlier press.
+                        if (mOverlayWatcher != null) mAppOpsManager.stopWatchingMode(mOverlayWatcher);
                         mAppOpsManager.startWatchingMode(AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW,
-                            getApplicationContext().getPackageName(), new AppOpsManager.OnOpChangedListener() {
+                            getApplicationContext().getPackageName(), mOverlayWatcher = new AppOpsManager.OnOpChangedListener() {
                                 @TargetApi(Build.VERSION_CODES.KITKAT)
                                 @Override
                                 public void onOpChanged(String op, String packageName) {
@@ -855,6 +857,7 @@ public class MainActivity extends BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
+        if (mOverlayWatcher != null) mAppOpsManager.stopWatchingMode(mOverlayWatcher);
 
     }
 

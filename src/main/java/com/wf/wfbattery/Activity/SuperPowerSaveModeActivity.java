@@ -13,6 +13,7 @@ import android.content.pm.ResolveInfo;
 import android.os.AsyncTask;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.SystemClock;
 import android.provider.Settings;
 import android.view.View;
 import android.view.accessibility.AccessibilityManager;
@@ -52,10 +53,10 @@ public class SuperPowerSaveModeActivity extends BaseActivity {
     public static SuperPowerSaveModeActivity superPowerSaveModeActivity;
     /**
      * Count of background jobs still running. DataAsync and InstallAppAsync each decrement it once
-     * in dataComplete, and the list is built only when it reaches 0. onResume resets it to 2
-     * before starting both.
+     * in dataComplete, and the list is built only when it reaches 0. onResume sets it to 2 as it
+     * starts both, and starts nothing while it is above 0.
      */
-    AtomicInteger dataCount = new AtomicInteger(2);
+    AtomicInteger dataCount = new AtomicInteger(0);
     static final int JOB_SIZE = 2;
 
     SuperPowerSaveAdapter adapter;
@@ -126,10 +127,11 @@ public class SuperPowerSaveModeActivity extends BaseActivity {
     @Override
     protected void onResume() {
         super.onResume();
+        // A pass still loading keeps its lists and builds the grid when it ends.
+        if (dataCount.get() > 0) return;
         // Every resume rebuilds the lists from scratch, for example after returning from a
         // settings screen. Clearing before the jobs start keeps an earlier pass from mixing in.
         mProgressContainer.setVisibility(View.VISIBLE);
-        dataCount.set(2);
         mNoChecked.clear();
         mRunProcessList.clear();
         mAppInfos.clear();
@@ -151,6 +153,7 @@ public class SuperPowerSaveModeActivity extends BaseActivity {
             public void onSuccess() {
                 // Each job fills its own list, and the two results meet in dataComplete on the UI
                 // thread.
+                dataCount.set(2);
                 new DataAsync().execute();
                 new InstallAppAsync().execute();
 
@@ -291,8 +294,8 @@ public class SuperPowerSaveModeActivity extends BaseActivity {
 
 
     /**
-     * Used below Lollipop. It reads running services, and useTime holds the service's activeSince
-     * time, not foreground time.
+     * Used below Lollipop. It reads running services, and useTime holds the time since the
+     * service's activeSince, not foreground time.
      */
     public void getOldVersionStats() {
         ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
@@ -328,7 +331,7 @@ public class SuperPowerSaveModeActivity extends BaseActivity {
 
                 data = new AppSimpleData();
                 data.packageName = strPkgName;
-                data.useTime = runningAppProcessInfo.activeSince;
+                data.useTime = SystemClock.elapsedRealtime() - runningAppProcessInfo.activeSince;
                 mRunProcessList.add(data);
             } catch (Exception e) {
             }

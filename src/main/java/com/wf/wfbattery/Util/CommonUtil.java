@@ -56,6 +56,10 @@ public class CommonUtil {
      * Cached on first use by getWindowManager; later calls reuse it whatever context they pass.
      */
     private static WindowManager sWindowManager;
+    /**
+     * The app-op watcher of the last runtimePermissionDetect call. A new call or cancel stops it.
+     */
+    private static AppOpsManager.OnOpChangedListener sOpWatcher;
 
     /**
      * Returns ["HH", "MM"] for remaining discharge time. Level × per-percent time gives
@@ -597,9 +601,10 @@ public class CommonUtil {
             if (appOps.checkOpNoThrow(opstr, android.os.Process.myUid(), context.getPackageName()) == AppOpsManager.MODE_ALLOWED) {
                 listener.onSuccess();
             } else {
+                if (sOpWatcher != null) appOps.stopWatchingMode(sOpWatcher);
                 appOps.startWatchingMode(opstr,
                         context.getApplicationContext().getPackageName(),
-                        new AppOpsManager.OnOpChangedListener() {
+                        sOpWatcher = new AppOpsManager.OnOpChangedListener() {
                             @TargetApi(Build.VERSION_CODES.LOLLIPOP)
                             @Override
                             public void onOpChanged(String op, String packageName) {
@@ -630,6 +635,7 @@ public class CommonUtil {
                 builder.setNegativeButton(android.R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        appOps.stopWatchingMode(sOpWatcher);
                         listener.onGoSettingCancel();
                     }
                 }).create().show();

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.accessibilityservice.AccessibilityServiceInfo;
+import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.AlertDialog;
 import android.app.AppOpsManager;
@@ -21,6 +22,7 @@ import android.content.pm.ResolveInfo;
 import android.content.pm.ServiceInfo;
 import android.os.Looper;
 import android.os.Process;
+import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.provider.Settings;
 import android.support.v4.content.LocalBroadcastManager;
@@ -200,6 +202,10 @@ public class AppManagementTest {
         dialog.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         assertTrue(a.isFinishing());
+        // Cancel stopped the watcher: a later grant relaunches nothing.
+        shadowOf((AppOpsManager) app.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_GET_USAGE_STATS, Process.myUid(), app.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        assertNull(nextStarted());
     }
 
     List<View> overlays() {
@@ -253,6 +259,30 @@ public class AppManagementTest {
         LocalBroadcastManager.getInstance(app).sendBroadcast(new Intent("auto.uninstall.end"));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(2000));
+    }
+
+    /** Running services of these apps, each started that long ago: the usage source below Lollipop. */
+    static void runServices(String[] pkgs, long... agoMs) {
+        List<ActivityManager.RunningServiceInfo> list = new ArrayList<>();
+        for (int i = 0; i < pkgs.length; i++) {
+            ActivityManager.RunningServiceInfo s = new ActivityManager.RunningServiceInfo();
+            s.service = new ComponentName(pkgs[i], pkgs[i] + ".Sync");
+            s.activeSince = SystemClock.elapsedRealtime() - agoMs[i];
+            list.add(s);
+        }
+        shadowOf((ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE)).setServices(list);
+    }
+
+    @Test
+    public void belowLollipopEachServiceCountsTheTimeSinceItStarted() {
+        install("com.example.chat", "Chat", 10300, 0, false);
+        install("com.example.maps", "Maps", 10301, 0, false);
+        AppManagementActivity a = start();
+        runServices(new String[]{"com.example.chat", "com.example.maps"}, 90 * MIN, 30 * MIN);
+        a.getOldVersionStats();
+        assertEquals(90 * MIN, a.usageList.get(0).useTime);
+        assertEquals(30 * MIN, a.usageList.get(1).useTime);
+        assertEquals(120 * MIN, a.mTotalTime);
     }
 
     static Intent nextStarted() {

@@ -63,8 +63,9 @@ public class BatteryInfoTest {
         assertEquals("64" + a.getString(R.string.percent), text(a, R.id.txtBatteryLevel));
         // 29.8 °C in the US locale
         assertEquals("85.64" + a.getString(R.string.fahrenheit), text(a, R.id.txtBatteryTemp));
+        // The capacity comes from the power profile (1000 mAh on the host), the voltage from the reading.
         assertEquals(String.format(a.getString(R.string.voltage_format),
-                "Li-ion", "4123" + a.getString(R.string.mah), "4.1V"), text(a, R.id.txtBatteryVolume));
+                "Li-ion", "1000" + a.getString(R.string.mah), "4.1V"), text(a, R.id.txtBatteryVolume));
 
         int[] full = new int[TIMES.length];
         Set<Integer> distinct = new HashSet<>();

@@ -4,6 +4,7 @@ import static com.wf.wfbattery.Activity.AppManagementTest.MIN;
 import static com.wf.wfbattery.Activity.AppManagementTest.assertDeleteAsked;
 import static com.wf.wfbattery.Activity.AppManagementTest.install;
 import static com.wf.wfbattery.Activity.AppManagementTest.nextStarted;
+import static com.wf.wfbattery.Activity.AppManagementTest.runServices;
 import static com.wf.wfbattery.Activity.AppManagementTest.settle;
 import static com.wf.wfbattery.Activity.AppManagementTest.text;
 import static com.wf.wfbattery.Activity.AppManagementTest.use;
@@ -84,6 +85,18 @@ public class BatteryUsageTest {
         final BatteryUsageActivity a = Robolectric.buildActivity(BatteryUsageActivity.class).setup().get();
         settle(() -> a.progressBar.getVisibility() == View.GONE && a.listView.getChildCount() > 1);
         return a;
+    }
+
+    @Test
+    public void belowLollipopEachServiceCountsTheTimeSinceItStarted() {
+        install("com.example.chat", "Chat", 10300, 0, false);
+        install("com.example.maps", "Maps", 10301, 0, false);
+        BatteryUsageActivity a = list();
+        runServices(new String[]{"com.example.chat", "com.example.maps"}, 90 * MIN, 30 * MIN);
+        a.getOldVersionStats();
+        assertEquals(90 * MIN, a.usageList.get(0).useTime);
+        assertEquals(30 * MIN, a.usageList.get(1).useTime);
+        assertEquals(120 * MIN, a.total_time);
     }
 
     static View row(ListView list, int i) {

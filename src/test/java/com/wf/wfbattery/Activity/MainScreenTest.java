@@ -207,7 +207,15 @@ public class MainScreenTest {
             assertTrue(dialog.isShowing());
             assertEquals(context.getString(R.string.usage_state_permission), shadowOf(dialog).getMessage().toString());
             assertNull(shadowOf(a).getNextStartedActivity());
+            dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+            idle(100);
+            assertEquals(android.provider.Settings.ACTION_MANAGE_OVERLAY_PERMISSION, shadowOf(a).getNextStartedActivity().getAction());
         }
+        // However often OK was pressed, the grant brings the main screen back once.
+        shadowOf((AppOpsManager) context.getSystemService(Context.APP_OPS_SERVICE)).setMode(
+                AppOpsManager.OPSTR_SYSTEM_ALERT_WINDOW, Process.myUid(), context.getPackageName(), AppOpsManager.MODE_ALLOWED);
+        assertEquals(MainActivity.class.getName(), shadowOf(a).getNextStartedActivity().getComponent().getClassName());
+        assertNull(shadowOf(a).getNextStartedActivity());
     }
 
     @Test

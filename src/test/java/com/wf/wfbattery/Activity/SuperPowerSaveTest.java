@@ -44,6 +44,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowPackageManager;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowSettings;
 import org.robolectric.shadows.ShadowUsageStatsManager.UsageStatsBuilder;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -186,6 +187,17 @@ public class SuperPowerSaveTest {
         idle(1000);
         assertTrue(overlays(RealKillView.class).isEmpty());
         return result;
+    }
+
+    @Test
+    public void aResumeWhileTheScansRunLeavesThemToBuildTheGrid() {
+        List<Runnable> scans = new ArrayList<>();
+        ShadowPausedAsyncTask.overrideExecutor(scans::add);
+        SuperPowerSaveModeActivity a = Robolectric.buildActivity(SuperPowerSaveModeActivity.class,
+                new Intent(app, SuperPowerSaveModeActivity.class)).setup().pause().resume().get();
+        while (!scans.isEmpty()) scans.remove(0).run();
+        idle(100);
+        assertEquals("Beta+ Alpha+ Gamma- Stop apps(2)", tap(a, -1));
     }
 
     @Test
