@@ -33,6 +33,10 @@ public class AbsoluteScaleView extends FrameLayout {
      */
     private List<View> mViewInfos;
     /**
+     * The queued views' design params, from which each layout scales again
+     */
+    private List<LayoutParams> mViewLayouts;
+    /**
      * 記录縮放比例
      */
     protected float mScale = 1;
@@ -51,15 +55,17 @@ public class AbsoluteScaleView extends FrameLayout {
 
     public void init() {
         mViewInfos = new ArrayList<>();
+        mViewLayouts = new ArrayList<>();
     }
 
     @Override
     protected void onLayout(boolean changed, int left, int top, int right, int bottom) {
         super.onLayout(changed, left, top, right, bottom);
         if (changed) {
-            // The smaller ratio keeps the whole design visible, with right and bottom used as the
-            // size. On 720 x 1280, 720/1080 = 0.667 and 1280/1845 = 0.694, so mScale is 0.667.
-            mScale = Math.min(right / ORG_WIDTH, bottom / ORG_HEIGHT);
+            // The smaller ratio keeps the whole design visible, with the view's own width and
+            // height as the size. On 720 x 1280, 720/1080 = 0.667 and 1280/1845 = 0.694, so mScale
+            // is 0.667.
+            mScale = Math.min((right - left) / ORG_WIDTH, (bottom - top) / ORG_HEIGHT);
             addExecute();
         }
     }
@@ -118,6 +124,7 @@ public class AbsoluteScaleView extends FrameLayout {
         lp.topMargin = margin.y;
         view.setLayoutParams(lp);
         mViewInfos.add(view);
+        mViewLayouts.add(new LayoutParams(lp));
     }
 
     /**
@@ -149,6 +156,9 @@ public class AbsoluteScaleView extends FrameLayout {
             int size = mViewInfos.size();
             for (int i = 0; i < size; i++) {
                 View v = mViewInfos.get(i);
+                // A layout at another size (e.g. after rotation) scales the design params again,
+                // not the ones the last layout already scaled.
+                v.setLayoutParams(new LayoutParams(mViewLayouts.get(i)));
                 LayoutParams lp = getScaleLayout(v);
                 //再縮放完成再addView或更新LayoutParams
                 if (v.getParent() == null) {
@@ -178,13 +188,13 @@ public class AbsoluteScaleView extends FrameLayout {
 
     public LayoutParams getScaleLayout(View v) {
 
-        // Scales the view's own params and text size in place, so each call multiplies the current
-        // values again.
+        // Scales the view's own params in place, so each call multiplies the current values again.
+        // The text size is scaled from the design size kept in the tag.
         LayoutParams lp = (LayoutParams) v.getLayoutParams();
 
         if (v.getTag() != null) {//如果是textview设定再加入
             TextView text = (TextView) v;
-            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScaleValue(text.getTextSize()));
+            text.setTextSize(TypedValue.COMPLEX_UNIT_PX, getScaleValue((Integer) v.getTag()));
         }
 
         // FILL_PARENT and WRAP_CONTENT are negative flags and must stay unscaled.
@@ -202,10 +212,8 @@ public class AbsoluteScaleView extends FrameLayout {
             lp.leftMargin = getScaleValue(lp.leftMargin);
         }
 
-        // This overwrites the gravity set above, so if both margins are -1 only vertical centring
-        // remains.
         if (lp.topMargin == -1) {
-            lp.gravity = Gravity.CENTER_VERTICAL;
+            lp.gravity = lp.leftMargin == -1 ? Gravity.CENTER : Gravity.CENTER_VERTICAL;
         } else {
             lp.topMargin = getScaleValue(lp.topMargin);
         }

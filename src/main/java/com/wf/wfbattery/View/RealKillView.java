@@ -66,6 +66,7 @@ public class RealKillView extends RelativeLayout {
     TextView txtTip;
     View mEarthView;
     private boolean mIsStopClick = false;
+    private boolean mIsRemoved = false;
     private RealKillView.Listener mListener;
     private List<BatteryData> mPackageList;
     private ForceKillReceiver mForceKillReceiver;
@@ -260,9 +261,14 @@ public class RealKillView extends RelativeLayout {
 
     /**
      * Ends the run. The receiver is unregistered at once so no later broadcast advances it, and
-     * AdActivity starts now. The window is removed and the listener called 1 s later.
+     * AdActivity starts now. The window is removed and the listener called 1 s later. Only the
+     * first call counts, so a second stop tap or a stop after the run ended does nothing.
      */
     private void removeSelf() {
+        if (mIsRemoved)
+            return;
+        mIsRemoved = true;
+
         new Handler().postDelayed(new Runnable() {
             @Override
             public void run() {

@@ -176,17 +176,23 @@ public class WhaffWebView extends WebView{
             Log.d("khd", "shouldOverrideUrlLoading:" + url);
             String lowerUrl = url.toLowerCase();
             if (lowerUrl.startsWith("intent://")) {
-                mHandler.sendEmptyMessage(SUCCESS);
-                Intent i = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
+                Intent i = Intent.parseUri(url, Intent.URI_INTENT_SCHEME);
+                // A link from a web page may open only browsable activities, as a browser allows.
+                i.addCategory(Intent.CATEGORY_BROWSABLE);
+                i.setComponent(null);
+                i.setSelector(null);
                 getContext().startActivity(i);
+                // Success only once the target has opened: a failed start reports none.
+                mHandler.sendEmptyMessage(SUCCESS);
                 if (activity != null) {
                     activity.overridePendingTransition(0, 0);
                     activity.finish();
                 }
+                return true;
             }
             else if (lowerUrl.startsWith("market://") || lowerUrl.contains("play.google.com/store/apps/details")) {
                 if (packageName != null) {
-                    String[] queryArr = lowerUrl.split("\\?");
+                    String[] queryArr = url.split("\\?");
                     String[] mQueryStr = queryArr[1].split("&");
                     String mPackageName = "";
                     for (int i = 0; i < mQueryStr.length; i++) {

@@ -97,8 +97,26 @@ public class WebAndToolsTest {
 
         follow(openLink("com.example.target"), "market://details?id=com.example.other");
         assertTrue(logged("link fail!"));
+    }
 
-        follow(openLink("com.example.target"), "intent://scan/#Intent;scheme=zxing;end");
+    @Test
+    public void intentLinkOpensItsTargetAndOnlyThenReportsSuccess() {
+        String link = "intent://scan/#Intent;scheme=zxing;package=com.example.target;end";
+        // Nothing can open it: no success, and the screen stays.
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(true);
+        LinkWebViewActivity a = openLink("com.example.target");
+        client(a).shouldOverrideUrlLoading(a.findViewById(R.id.webView), link);
+        idle(100);
+        assertFalse(logged("link success!") || a.isFinishing());
+
+        shadowOf(RuntimeEnvironment.getApplication()).checkActivities(false);
+        a = openLink("com.example.target");
+        assertTrue(client(a).shouldOverrideUrlLoading(a.findViewById(R.id.webView), link));
+        idle(100);
+        Intent opened = shadowOf(a).getNextStartedActivity();
+        assertEquals("zxing://scan/", opened.getDataString());
+        assertEquals("com.example.target", opened.getPackage());
+        assertTrue(logged("link success!") && a.isFinishing());
     }
 
     @Test

@@ -131,6 +131,15 @@ public class ViewsTest {
         assertScaled(scaled(1080, 738), 738 / 1845f);   // 738/1845 < 1080/1080
     }
 
+    @Test
+    public void absoluteScaleViewScalesTheDesignAgainAtEachNewSize() {
+        AbsoluteScaleView view = scaled(540, 1500);
+        view.layout(0, 0, 1080, 738);                   // e.g. rotated
+        assertScaled(view, 738 / 1845f);
+        view.layout(200, 300, 200 + 540, 300 + 1500);   // at an offset: its own size counts
+        assertScaled(view, 0.5f);
+    }
+
     List<View> overlays() {
         return ((ShadowWindowManagerImpl) shadowOf(activity.getWindowManager())).getViews();
     }
