@@ -77,6 +77,13 @@ public class DeviceModelIdentifier {
 		} catch(IOException e) {
 			Log.w(TAG, "IOException happens. It may fail to read the file " + CPUINFO_FILE);
 			e.printStackTrace();
+		} finally {
+			if (br != null) {
+				try {
+					br.close();
+				} catch (IOException e) {
+				}
+			}
 		}
 		return model;
 	}

@@ -26,7 +26,8 @@ public class UserAccessService extends Service {
 
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
-        // Each start inflates and adds another view. Views added earlier stay attached.
+        // Each start takes down the view shown before, then inflates and adds a new one.
+        removeView();
         view = LayoutInflater.from(this).inflate(R.layout.user_access, null);
         txtTitle = (TextView) view.findViewById(R.id.txtTitle);
         // TYPE_PHONE draws over other apps and needs the overlay permission. FLAG_NOT_FOCUSABLE
@@ -45,8 +46,9 @@ public class UserAccessService extends Service {
         view.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // GONE only hides the view. It stays added to the window manager.
+                // Hides the view, stops its pulse and takes it off the window manager.
                 view.setVisibility(View.GONE);
+                removeView();
             }
         });
         return super.onStartCommand(intent, flags, startId);
@@ -54,7 +56,7 @@ public class UserAccessService extends Service {
 
     /**
      * Fades in over one second. When that ends it fades out, then restarts itself, so the pulse
-     * repeats for as long as the view exists.
+     * repeats for as long as the view is shown.
      */
     private void setTwinkle() {
         ViewCompat.animate(view)
@@ -78,6 +80,17 @@ public class UserAccessService extends Service {
                 .start();
     }
 
+    /**
+     * Stops the pulse of the view shown, if any, and takes it off the window manager.
+     */
+    private void removeView() {
+        if (view != null) {
+            ViewCompat.animate(view).setListener(null).cancel();
+            windowManager.removeView(view);
+            view = null;
+        }
+    }
+
     @Override
     public IBinder onBind(Intent intent) {
         return null;
@@ -87,5 +100,11 @@ public class UserAccessService extends Service {
     public void onCreate() {
         super.onCreate();
         windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+    }
+
+    @Override
+    public void onDestroy() {
+        removeView();
+        super.onDestroy();
     }
 }

@@ -2,6 +2,7 @@ package com.wf.wfbattery.Activity;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -29,6 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowChoreographer;
 import org.robolectric.shadows.ShadowLog;
 import org.robolectric.shadows.ShadowWindowManagerImpl;
@@ -151,5 +153,19 @@ public class WebAndToolsTest {
         assertEquals(View.GONE, overlay.getVisibility());
 
         assertFalse(Robolectric.buildActivity(UserAccessActivity.class).setup().get().isFinishing());
+    }
+
+    @Test
+    public void anotherStartReplacesTheUserAccessOverlayAndStoppingRemovesIt() {
+        ServiceController<UserAccessService> service = Robolectric.buildService(UserAccessService.class)
+                .create().startCommand(0, 1);
+        ShadowWindowManagerImpl wm = (ShadowWindowManagerImpl) shadowOf((WindowManager) RuntimeEnvironment
+                .getApplication().getSystemService(Context.WINDOW_SERVICE));
+        View first = wm.getViews().get(0);
+        service.startCommand(0, 2);
+        assertEquals(1, wm.getViews().size());
+        assertNotSame(first, wm.getViews().get(0));
+        service.destroy();
+        assertTrue(wm.getViews().isEmpty());
     }
 }
