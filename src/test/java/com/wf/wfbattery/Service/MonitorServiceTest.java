@@ -93,7 +93,7 @@ public class MonitorServiceTest {
             if (!nm().getAllNotifications().isEmpty()) {
                 return;
             }
-            Thread.sleep(20);
+            Thread.sleep(100);
         }
     }
 
