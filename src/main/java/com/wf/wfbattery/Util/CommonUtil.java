@@ -638,6 +638,14 @@ public class CommonUtil {
                         appOps.stopWatchingMode(sOpWatcher);
                         listener.onGoSettingCancel();
                     }
+                });
+                // Back or a tap outside the dialog cancels it as the cancel button does.
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        appOps.stopWatchingMode(sOpWatcher);
+                        listener.onGoSettingCancel();
+                    }
                 }).create().show();
             }
         }
