@@ -48,6 +48,7 @@ import com.wf.wfbattery.Util.ViewObserverUtil;
 import com.wf.wfbattery.View.ExpandableHeightGridView;
 import com.wf.wfbattery.View.PermissionAccess;
 import com.wf.wfbattery.View.UninstallView;
+import com.wf.wfbattery.config.Config;
 
 import java.io.BufferedReader;
 import java.io.File;
@@ -211,8 +212,8 @@ public class AppManagementActivity extends BaseActivity {
 
 		SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(appManagementActivity);
 		pref.edit().putLong("install_noti_check", System.currentTimeMillis()).apply();
-		// Next install check is scheduled 86400000 ms (24 h) from now.
-		long timeInMillis = System.currentTimeMillis() + 86400000L;
+		// Next install check is scheduled 24 h from now.
+		long timeInMillis = System.currentTimeMillis() + Config.NOTI_INSTALL;
 		CommonUtil.setAlarmReceiver(appManagementActivity, timeInMillis, AlarmReceiver.ACTION_INSTALL_CHECK, PendingIntent.FLAG_UPDATE_CURRENT);
 
 		ArrayList<BatteryData> uninstallList = new ArrayList<>();

@@ -54,6 +54,7 @@ import com.wf.wfbattery.Util.EventUtil;
 import com.wf.wfbattery.Util.IgnorUtil;
 import com.wf.wfbattery.Util.NotificationHelper;
 import com.wf.wfbattery.Util.ViewObserverUtil;
+import com.wf.wfbattery.config.Config;
 
 import java.util.HashSet;
 import java.util.List;
@@ -245,7 +246,7 @@ public class MainActivity extends BaseActivity {
 
         // Expiration is in seconds, so 3600 is one hour. Fetches within an hour of the last one
         // are served from cache.
-        long cacheExpiration = 3600;
+        long cacheExpiration = Config.CONFIG_CACHE_SECOND;
         FirebaseRemoteConfig.getInstance().fetch(cacheExpiration)
                 .addOnCompleteListener(this, new OnCompleteListener<Void>() {
                     @Override
@@ -299,14 +300,14 @@ public class MainActivity extends BaseActivity {
         setData(info);
 
         if(!CommonUtil.isWorkingAlarm(this)) {
-            // 86400000 ms is 24 h, so the alarm is first due one day from now.
-            CommonUtil.setAlarmReceiver(this, System.currentTimeMillis() + 86400000L, AlarmReceiver.ACTION_INSTALL_CHECK);
+            // The alarm is first due one day from now.
+            CommonUtil.setAlarmReceiver(this, System.currentTimeMillis() + Config.NOTI_INSTALL, AlarmReceiver.ACTION_INSTALL_CHECK);
         }
 
         long lastAlarm = PreferenceManager.getDefaultSharedPreferences(this).getLong("install_noti_check", 0);
         // The install check runs only when "install_noti_check" is more than 24 h old. The default
         // of 0 means a first run always passes.
-        if((System.currentTimeMillis() - 86400000L) > lastAlarm)
+        if((System.currentTimeMillis() - Config.NOTI_INSTALL) > lastAlarm)
         {
             AlarmReceiver.InstallAppAsync async = new AlarmReceiver.InstallAppAsync(this, new AlarmReceiver.InstallAppCountListner() {
                 @Override
@@ -314,7 +315,7 @@ public class MainActivity extends BaseActivity {
 
                     // Only 70 or more installed apps counts toward the badge. A smaller count
                     // hides the badge if it exists.
-                    if(70 <= size)
+                    if(AlarmReceiver.NOTI_MIN_INSTALL_COUNT <= size)
                         badgeChecking();
                     else {
                         if (badgeView != null)

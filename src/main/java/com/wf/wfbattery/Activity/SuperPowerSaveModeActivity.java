@@ -3,6 +3,7 @@ package com.wf.wfbattery.Activity;
 import android.accessibilityservice.AccessibilityServiceInfo;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
+import android.app.AppOpsManager;
 import android.app.usage.UsageStats;
 import android.app.usage.UsageStatsManager;
 import android.content.Context;
@@ -138,7 +139,7 @@ public class SuperPowerSaveModeActivity extends BaseActivity {
         mRunAppList.clear();
         gridView.setAdapter(null);
 
-        CommonUtil.runtimePermissionDetect(this, "android:get_usage_stats", Settings.ACTION_USAGE_ACCESS_SETTINGS, new CommonUtil.OnPersissionListener() {
+        CommonUtil.runtimePermissionDetect(this, AppOpsManager.OPSTR_GET_USAGE_STATS, Settings.ACTION_USAGE_ACCESS_SETTINGS, new CommonUtil.OnPersissionListener() {
             @Override
             public void onPermissionGrant() {
                 // Once usage access is granted, the screen relaunches itself on top of the stack
@@ -153,7 +154,7 @@ public class SuperPowerSaveModeActivity extends BaseActivity {
             public void onSuccess() {
                 // Each job fills its own list, and the two results meet in dataComplete on the UI
                 // thread.
-                dataCount.set(2);
+                dataCount.set(JOB_SIZE);
                 new DataAsync().execute();
                 new InstallAppAsync().execute();
 

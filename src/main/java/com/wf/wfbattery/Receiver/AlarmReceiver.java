@@ -10,6 +10,7 @@ import android.support.v4.content.WakefulBroadcastReceiver;
 
 import com.wf.wfbattery.Util.CommonUtil;
 import com.wf.wfbattery.Util.NotificationHelper;
+import com.wf.wfbattery.config.Config;
 
 import java.util.HashSet;
 import java.util.List;
@@ -34,9 +35,8 @@ public class AlarmReceiver extends WakefulBroadcastReceiver {
         mContext = context;
         if (intent.getAction().equals(ACTION_INSTALL_CHECK)) {
             // The next check is scheduled before counting, so the daily chain continues even if
-            // the count never completes. 60 * 60 * 1000 * 24 = 86,400,000 ms, which fits in an
-            // int.
-            CommonUtil.setAlarmReceiver(context, System.currentTimeMillis() + 60 * 60 * 1000 * 24, ACTION_INSTALL_CHECK);
+            // the count never completes.
+            CommonUtil.setAlarmReceiver(context, System.currentTimeMillis() + Config.NOTI_INSTALL, ACTION_INSTALL_CHECK);
             new InstallAppAsync(context, new InstallAppCountListner() {
 
                 @Override

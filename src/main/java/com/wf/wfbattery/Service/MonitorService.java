@@ -30,6 +30,7 @@ import com.wf.wfbattery.Usage.DeviceSetting;
 import com.wf.wfbattery.Util.CommonUtil;
 import com.wf.wfbattery.Util.IgnorUtil;
 import com.wf.wfbattery.Util.NotificationHelper;
+import com.wf.wfbattery.config.Config;
 
 import java.util.ArrayList;
 import java.util.HashSet;
@@ -56,9 +57,9 @@ public class MonitorService extends Service {
                 // Treats the reading as tenths of a degree, so a raw 340 becomes 34.0 and already
                 // meets the threshold.
                 float temp = info.getTemperature() / 10f;
-                if (temp >= 34f) {
+                if (temp >= Config.TEMPERATURE) {
                     // Notify only once the screen has been on for at least three minutes
-                    boolean skip = ON_TIME == -1L || (System.currentTimeMillis() - ON_TIME) < 180000;
+                    boolean skip = ON_TIME == -1L || (System.currentTimeMillis() - ON_TIME) < Config.NOTI_MAINTAIN_SCREEN_TIME;
 
                     // Suppresses the temperature alert while the low-battery notification for the
                     // same remote-config mode is still visible (mode 1 uses the blue id, mode 2
@@ -101,9 +102,9 @@ public class MonitorService extends Service {
 
                 // Same gating as the temperature branch, with the roles of the two remote-config
                 // keys swapped.
-                if (info.getLevel() <= 20) {
+                if (info.getLevel() <= Config.BATTERY_LEVEL) {
                     // Notify only once the screen has been on for at least three minutes
-                    boolean skip = ON_TIME == -1L || (System.currentTimeMillis() - ON_TIME) < 180000;
+                    boolean skip = ON_TIME == -1L || (System.currentTimeMillis() - ON_TIME) < Config.NOTI_MAINTAIN_SCREEN_TIME;
 
                     if ((!skip && FirebaseRemoteConfig.getInstance().getLong("notify_temperature") == 1L && NotificationHelper.IsNotificationVisible(getApplicationContext(), MainActivity.class, NotificationHelper.NOTI_RED))
                             || (!skip && FirebaseRemoteConfig.getInstance().getLong("notify_temperature") == 2L && NotificationHelper.IsNotificationVisible(getApplicationContext(), MainActivity.class, NotificationHelper.NOTI_APP_LIST_ID))) {

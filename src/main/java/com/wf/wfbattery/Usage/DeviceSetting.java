@@ -242,14 +242,14 @@ public class DeviceSetting {
             e.printStackTrace();
             return false;
         }
-        return value == 1;
+        return value == Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC;
     }
 
     public static void setBrightnessAutoEnabled(Context context, boolean enble){
         if(enble){
-            Settings.System.putInt(context.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE,1);
+            Settings.System.putInt(context.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE,Settings.System.SCREEN_BRIGHTNESS_MODE_AUTOMATIC);
         }else {
-            Settings.System.putInt(context.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE,0);
+            Settings.System.putInt(context.getContentResolver(),Settings.System.SCREEN_BRIGHTNESS_MODE,Settings.System.SCREEN_BRIGHTNESS_MODE_MANUAL);
         }
     }
 

@@ -35,6 +35,7 @@ import com.wf.wfbattery.R;
 import com.wf.wfbattery.Receiver.AlarmReceiver;
 import com.wf.wfbattery.Usage.DeviceSetting;
 import com.wf.wfbattery.View.PermissionAccess;
+import com.wf.wfbattery.config.Config;
 import com.wf.wfbattery.database.BatteryDb;
 
 import java.io.BufferedReader;
@@ -94,7 +95,7 @@ public class CommonUtil {
     public static boolean isNotiEnableGroup(Context context) {
         long oldTime = PreferenceManager.getDefaultSharedPreferences(context).getLong("notiViewTime", 0);
         long now = System.currentTimeMillis();
-        if (now - oldTime > 3 * 60 * 60 * 1000) {
+        if (now - oldTime > Config.NOTI_PERIOD) {
             return true;
         } else {
             return false;
@@ -117,7 +118,7 @@ public class CommonUtil {
     public static boolean isOptimizeEnable(Context context) {
         long oldTime = PreferenceManager.getDefaultSharedPreferences(context).getLong("optimizeTime", 0);
         long now = System.currentTimeMillis();
-        if (oldTime + (20 * 60 * 1000) >= now) {//20분
+        if (oldTime + Config.OPTIMIZE_PERIOD >= now) {//20분
             return false;
         } else {
             return true;
@@ -140,7 +141,7 @@ public class CommonUtil {
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         int count = preferences.getInt("optimizeCount", 0);
         if (!isOptimizeEnable(context)) {
-            addTime += count * 14;
+            addTime += count * Config.KILL_PER_ADD_MINUTE;
         }
         return addTime;
     }
@@ -151,7 +152,7 @@ public class CommonUtil {
     public static long getOptimizeAddTime3(Context context) {
         BatteryDb db = new BatteryDb(context);
         List<?> list = db.selectForcedList();
-        return list.size() * 4;
+        return list.size() * Config.REAL_KILL_PER_ADD_MINUTE;
     }
 
 
@@ -724,7 +725,7 @@ public class CommonUtil {
         PendingIntent pendingIntent = PendingIntent.getBroadcast(context, id, intent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // One hour ahead (3,600,000 ms).
-        long time = System.currentTimeMillis() + (60 * 60 * 1000);
+        long time = System.currentTimeMillis() + Config.NOTI_AUTO_CLEARE_INTERVAL;
 
         AlarmManager am = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
 
