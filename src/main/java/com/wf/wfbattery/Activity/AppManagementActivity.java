@@ -426,9 +426,6 @@ public class AppManagementActivity extends BaseActivity {
 		int size = gridWidth / columns - gridSpacing;
 		mUninstallAdapter = new UninstallAdapter(getApplicationContext(), unUsedList, size, mNoChecked);
 
-		for ( BatteryData d : unUsedList) {
-		}
-
 		mGridView.setAdapter(mUninstallAdapter);
 		mGridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

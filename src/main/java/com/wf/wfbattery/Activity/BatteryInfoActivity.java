@@ -133,9 +133,9 @@ public class BatteryInfoActivity extends BaseActivity {
         if (voltage >= 1000) {
             volVoltage = String.format("%.1fV", (double) voltage / 1000);
         } else if (voltage < 10){
-            volVoltage = String.format("%.1fV", (double) voltage / 1);
+            volVoltage = String.format("%.1fV", (double) voltage);
         } else {
-            volVoltage = String.format("%.1fmV", (double) voltage / 1);
+            volVoltage = String.format("%.1fmV", (double) voltage);
         }
 
         txtBatteryVolume.setText(String.format(getResources().getString(R.string.voltage_format)

@@ -173,8 +173,6 @@ public class BatteryUsageActivity extends BaseActivity {
                 // row. Its name and icon are looked up by package name, and its uid is left unset.
                 if (!isAdded) {
                     BatteryData newUseData = new BatteryData();
-                    CommonUtil.getPackageAppName(BatteryUsageActivity.this, appUsageData.packageName);
-
                     newUseData.appName = CommonUtil.getPackageAppName(BatteryUsageActivity.this, appUsageData.packageName);
                     newUseData.icon = CommonUtil.getPackageIcon(BatteryUsageActivity.this, appUsageData.packageName);
                     newUseData.pid = 0;
@@ -529,7 +527,7 @@ public class BatteryUsageActivity extends BaseActivity {
             // Share of total_time as a percentage: 30000 ms of 120000 ms gives 25.0. The progress
             // bar rounds up to a whole number, and the label rounds up to two decimals, so 12.3412
             // shows as 12.35. A total_time of 0 gives a share of 0.
-            double time = total_time == 0 ? 0 : (double) usageDb.useTime / (double) total_time * 100;
+            double time = total_time == 0 ? 0 : (double) usageDb.useTime / total_time * 100;
             viewHolder.progressUsage.setProgress((int) Math.ceil(time));
             viewHolder.txtDescription.setText(Math.ceil(time * 100) / 100 + getResources().getString(R.string.percent));
 

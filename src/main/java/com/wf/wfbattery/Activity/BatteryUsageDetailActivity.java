@@ -8,7 +8,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
-import android.graphics.drawable.Drawable;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -124,7 +123,7 @@ public class BatteryUsageDetailActivity extends BaseActivity {
         mLoadingProgressBar.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_IN);
 
         // This is the share of total time as a percent. For example, 30 of 120 gives 25.
-        final float usagePercent = (float)mUseTime / (float)mTotalTime * 100f;
+        final float usagePercent = (float)mUseTime / mTotalTime * 100f;
 
         mDelete = (TextView)findViewById(R.id.deleteBtn);
         mForceStop = (TextView)findViewById(R.id.forceStopBtn);
@@ -149,8 +148,7 @@ public class BatteryUsageDetailActivity extends BaseActivity {
         });
 
         mIcon = (ImageView)findViewById(R.id.icon);
-        Drawable d = CommonUtil.getPackageIcon(getApplicationContext(), mPackageName);
-        mIcon.setImageDrawable(d);
+        mIcon.setImageDrawable(CommonUtil.getPackageIcon(getApplicationContext(), mPackageName));
 
         mTitle = (TextView)findViewById(R.id.name);
         mProgressBar = (ProgressBar)findViewById(R.id.progressUsage);
@@ -301,7 +299,7 @@ public class BatteryUsageDetailActivity extends BaseActivity {
         data[0] = (longDate / 3f);
         // cpuUsage is 0 here, so data[1] is 0 and the rounding below keeps two decimals.
         data[1] = (cpuUsage / 100 / availableInternalMemorySize) * 100f * 10;
-        data[1] = (float) Math.round(data[1] * 100) / 100f;
+        data[1] = Math.round(data[1] * 100) / 100f;
         data[2] = mUseData;
         data[3] = heatingFrequency;
 
@@ -331,7 +329,7 @@ public class BatteryUsageDetailActivity extends BaseActivity {
                 String.valueOf(powerUsageTime / 60), String.valueOf(powerUsageTime % 60)));
             mTvCpuUsage.setText(String.format(getString(R.string.usage_item_content3), String.valueOf(appCpuUsage) + getResources().getString(R.string.percent)));
             // The data amount is rounded to two decimals. For example, 3.456 shows as 3.46.
-            mTvDataUsage.setText(String.format(getString(R.string.usage_item_content4), String.valueOf(((double) (Math.round(data[2] * 100.0d)))/100.0d)));
+            mTvDataUsage.setText(String.format(getString(R.string.usage_item_content4), String.valueOf(Math.round(data[2] * 100.0d) / 100.0d)));
 
             String heatingFrequency = getResources().getString(R.string.mid);
 

@@ -200,7 +200,7 @@ public class ChargingActivity extends BaseActivity {
         dayFormat = new SimpleDateFormat("EEEE, MMMM d", Locale.getDefault());
 
         mUnLockArrow = (TextView) findViewById(R.id.unlockArrow);
-        mBottomArrow = (View) findViewById(R.id.bottomArrow);
+        mBottomArrow = findViewById(R.id.bottomArrow);
 
         /*native ad*/
         adContainer = (RelativeLayout) findViewById(R.id.adContainer);
@@ -312,22 +312,22 @@ public class ChargingActivity extends BaseActivity {
             List<String> list = CommonUtil.getRemainChargeTime(batteryInfo);
             // When the first element is "00", the shorter two-argument string is used, with only
             // the second element.
-            if (list.get(0).toString().equals("00")) {
-                txtRemainTime.setText(String.format(getResources().getString(R.string.lock_charging2), list.get(1).toString()));
+            if (list.get(0).equals("00")) {
+                txtRemainTime.setText(String.format(getResources().getString(R.string.lock_charging2), list.get(1)));
             } else {
-                txtRemainTime.setText(String.format(getResources().getString(R.string.lock_charging), list.get(0).toString(), list.get(1).toString()));
+                txtRemainTime.setText(String.format(getResources().getString(R.string.lock_charging), list.get(0), list.get(1)));
             }
         } else {
             List<String> list = CommonUtil.getRemainBatteryTime(batteryInfo, getApplicationContext());
-            if (list.get(0).toString().equals("00")) {
-                txtRemainTime.setText(String.format(getResources().getString(R.string.lock_uncharging2), list.get(1).toString()));
+            if (list.get(0).equals("00")) {
+                txtRemainTime.setText(String.format(getResources().getString(R.string.lock_uncharging2), list.get(1)));
             } else {
-                txtRemainTime.setText(String.format(getResources().getString(R.string.lock_uncharging), list.get(0).toString(), list.get(1).toString()));
+                txtRemainTime.setText(String.format(getResources().getString(R.string.lock_uncharging), list.get(0), list.get(1)));
             }
         }
 
         // The raw value is divided by ten, so 315 becomes 31.5.
-        float batteryTemperature = (float)1 * (float)batteryInfo.getTemperature()/(float)10;
+        float batteryTemperature = batteryInfo.getTemperature() / 10.0f;
         txtBatteryLevel.setText(batteryInfo.getLevel() + getResources().getString(R.string.percent));
         txtTopBatteryTemp.setText(CommonUtil.getTemperatureChange(batteryTemperature, getApplicationContext()));
     }

@@ -28,11 +28,7 @@ public class LinkWebViewActivity extends Activity {
         // throws.
         Bundle bundle = getIntent().getExtras();
 
-        String extraUrl = bundle.getString("url");
-        String url = null;
-        if(extraUrl != null){
-            url = bundle.getString("url");
-        }
+        String url = bundle.getString("url");
 
         final ProgressBar progressBar = (ProgressBar)findViewById(R.id.progressBar);
         webView = (WhaffWebView) findViewById(R.id.webView);

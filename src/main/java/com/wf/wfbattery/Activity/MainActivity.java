@@ -412,11 +412,10 @@ public class MainActivity extends BaseActivity {
                 // Once this is set, onResume takes over the background refresh on later resumes.
                 isSplash = true;
 
-                boolean b = CommonUtil.isOptimizeEnable(getApplicationContext());
                 layoutBackgroundAnimation.setBackgroundResource(R.drawable.main_bad_gradient);
                 ViewCompat.setAlpha(layoutBackgroundAnimation, 0.0f);
 
-                if(b)
+                if(CommonUtil.isOptimizeEnable(getApplicationContext()))
                 {
                     CommonUtil.badShow(true, layoutBackgroundAnimation);
                     new BatteryCountAsync().execute();
@@ -503,9 +502,7 @@ public class MainActivity extends BaseActivity {
         layoutBackgroundAnimation.setBackgroundResource(R.drawable.main_bad_gradient);
         ViewCompat.setAlpha(layoutBackgroundAnimation, 0.0f);
 
-        boolean b = CommonUtil.isOptimizeEnable(this);
-
-        if(b)
+        if(CommonUtil.isOptimizeEnable(this))
         {
             CommonUtil.badShow(true, layoutBackgroundAnimation);
             new BatteryCountAsync().execute();
@@ -582,16 +579,13 @@ public class MainActivity extends BaseActivity {
                     PackageInfo info = pm.getPackageInfo(packageName,
                             PackageManager.GET_SIGNATURES);
                     boolean isSys = CommonUtil.isThisASystemPackage(pm, info);
-                    String pkg = "";
 
                     if (!isSys) {
                         ApplicationInfo appInfo = pm.getApplicationInfo(packageName, 0);
 
-                        pkg = procList.get(i).processName;
-
                         // 리스트 비교 후 적용해야 한다.
                         if (!IgnorUtil.getMustIgnoreSysPkg()
-                                .contains(pkg)) {
+                                .contains(packageName)) {
 
                             if (!checkDuplicateList.contains(packageName) && pid != 0) {
                                 checkDuplicateList.add(packageName);
@@ -720,7 +714,7 @@ public class MainActivity extends BaseActivity {
 
 
         // The stored temperature is divided by 10, so 315 becomes 31.5.
-        float temperature = (float)(info.getTemperature() / 10.0f);
+        float temperature = info.getTemperature() / 10.0f;
 
         txtBatteryLevel.setText(info.getLevel() + getResources().getString(R.string.percent));
         txtBatteryTemp.setText(CommonUtil.getTemperatureChange(temperature, getApplicationContext()));
@@ -736,10 +730,10 @@ public class MainActivity extends BaseActivity {
         }
 
         //배터리 시간 체크
-        if(timeInfo.get(0).toString().equals("00")){
-            txtTime.setText(String.format(getResources().getString(R.string.main_time2), timeInfo.get(1).toString()));
+        if(timeInfo.get(0).equals("00")){
+            txtTime.setText(String.format(getResources().getString(R.string.main_time2), timeInfo.get(1)));
         }else{
-            txtTime.setText(String.format(getResources().getString(R.string.main_time), timeInfo.get(0).toString(), timeInfo.get(1).toString()));
+            txtTime.setText(String.format(getResources().getString(R.string.main_time), timeInfo.get(0), timeInfo.get(1)));
         }
 
         //배터리 이미지 체크

@@ -403,8 +403,7 @@ public class SuperPowerSaveModeActivity extends BaseActivity {
     public void dataComplete() {
         // Both onPostExecute calls land here on the UI thread, and only the second one builds the
         // screen.
-        int dataCount = this.dataCount.decrementAndGet();
-        if (dataCount == 0) {
+        if (dataCount.decrementAndGet() == 0) {
             //메신저는 사용시간을 반영하지 않아 기본 킬 목록에서 제외된다
             Set<String> exceptionApps = new HashSet<String>();
             exceptionApps.add("com.whatsapp");

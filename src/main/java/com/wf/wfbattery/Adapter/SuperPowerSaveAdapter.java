@@ -114,7 +114,7 @@ public class SuperPowerSaveAdapter extends BaseAdapter {
 
             holder.imgIcon=(ImageView) convertView.findViewById(R.id.imgIcon);
             holder.txtTitle=(TextView) convertView.findViewById(R.id.txtTitle);
-            holder.checkItem=(View) convertView.findViewById(R.id.checkItem);
+            holder.checkItem=convertView.findViewById(R.id.checkItem);
             convertView.setTag(holder);
         }
 		// Position is at least 1 here, so getItem's -1 stays in range.

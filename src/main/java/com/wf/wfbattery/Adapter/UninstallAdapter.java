@@ -74,7 +74,7 @@ public class UninstallAdapter extends BaseAdapter {
 
             holder.imgIcon = (ImageView) convertView.findViewById(R.id.imgIcon);
             holder.txtTitle = (TextView) convertView.findViewById(R.id.txtTitle);
-            holder.checkItem = (View) convertView.findViewById(R.id.checkItem);
+            holder.checkItem = convertView.findViewById(R.id.checkItem);
             convertView.setTag(holder);
         }
         BatteryData item = getItem(position);

@@ -4,6 +4,7 @@ import android.app.ActivityManager;
 import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
@@ -98,7 +99,7 @@ public class CheckBatteryDataService extends Service {
 
         ActivityManager am = (ActivityManager) this
                 .getApplicationContext().getSystemService(
-                        this.getApplicationContext().ACTIVITY_SERVICE);
+                        Context.ACTIVITY_SERVICE);
         PackageManager pm = getApplicationContext().getPackageManager();
 
         // 이미 확인한 패키지명
@@ -125,9 +126,8 @@ public class CheckBatteryDataService extends Service {
                     if (!CommonUtil.isThisASystemPackage(pm, packageInfoSystem)) {
                         ApplicationInfo app;
                         app = pm.getApplicationInfo(appProcessName, 0);
-                        String procNames = appsList.get(i).processName;
 
-                        if (IgnorUtil.getMustIgnoreSysPkg().contains(procNames)) {
+                        if (IgnorUtil.getMustIgnoreSysPkg().contains(appProcessName)) {
                             continue;
                         }
                         // 예외처리

@@ -366,7 +366,6 @@ public class MonitorService extends Service {
         int pid = -1;
         List<ActivityManager.RunningAppProcessInfo> process = am.getRunningAppProcesses();
 
-        String uPkg;
         // These packages never appear in the result.
         set.add("com.whaff.whaffapp");
         set.add("com.wf.wfbattery");
@@ -396,8 +395,7 @@ public class MonitorService extends Service {
                 try {
                     applicationInfo = packageManager.getApplicationInfo(packageTemp, 0);
 
-                    uPkg = process.get(k).processName;
-                    if( (IgnorUtil.getMustIgnoreSysPkg().contains(uPkg)) ||
+                    if( (IgnorUtil.getMustIgnoreSysPkg().contains(packageTemp)) ||
                             (set.contains(packageTemp)) ||
                             (pid == 0) ){
                         continue;

@@ -376,14 +376,14 @@ public class DeviceSetting {
      * True only in vibrate mode; normal and silent modes both give false.
      */
     public static boolean getVibrateEnabled(Context context) {
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if(mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_VIBRATE)
             return true;
         return false;
     }
 
     public static void setVibrateEnabled(Context context, boolean enble) {
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);// 音频管理器
+        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);// 音频管理器
 
            // Turning vibrate off switches to silent, not to normal ringing.
            if(enble)
@@ -393,7 +393,7 @@ public class DeviceSetting {
     }
 
     public static boolean getSilenceEnabled(Context context) {
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);
+        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);
         if(mAudioManager.getRingerMode() == AudioManager.RINGER_MODE_SILENT)
             return true;
 
@@ -401,7 +401,7 @@ public class DeviceSetting {
     }
 
     public static void setSilenceEnabled(Context context, boolean enble) {
-        AudioManager mAudioManager = (AudioManager) context.getSystemService(context.AUDIO_SERVICE);// 音频管理器
+        AudioManager mAudioManager = (AudioManager) context.getSystemService(Context.AUDIO_SERVICE);// 音频管理器
 
         if(enble)
             mAudioManager.setRingerMode(AudioManager.RINGER_MODE_SILENT);

@@ -108,8 +108,7 @@ public class CommonUtil {
     public static float convertPixelsToDp(float px, Context context) {
         Resources resources = context.getResources();
         DisplayMetrics metrics = resources.getDisplayMetrics();
-        float dp = px / (metrics.densityDpi / 160f);
-        return dp;
+        return px / (metrics.densityDpi / 160f);
     }
 
     /**
@@ -240,12 +239,9 @@ public class CommonUtil {
         String country = Locale.getDefault().getCountry();
         if (Locale.US.getCountry().equals(country)) {
             float fahrenheit = ((temperatureCelsius * 9) / 5) + 32;
-            String unit = String.format("%.2f", fahrenheit) + context.getResources().getString(R.string.fahrenheit);
-            return unit;
+            return String.format("%.2f", fahrenheit) + context.getResources().getString(R.string.fahrenheit);
         } else {
-            float celsius = temperatureCelsius;
-            String unit = celsius + context.getResources().getString(R.string.celsius);
-            return unit;
+            return temperatureCelsius + context.getResources().getString(R.string.celsius);
         }
     }
 

@@ -343,8 +343,6 @@ public class RealKillView extends RelativeLayout {
             return;
         }
 
-        int index = mCurrentRunIndex;
-
         mDelayHandler.sendEmptyMessageDelayed(1, 500);
 
         mStateTxt.setText(String.format(getResources().getString(R.string.real_kill_title),
