@@ -96,7 +96,7 @@ public class AppManagementActivity extends BaseActivity {
 	UninstallAdapter mUninstallAdapter;
 	View mProgressContainerView;
 	TextView mDelete;
-	TextView mDelete2;
+	TextView mStickyDelete;
 
 	List<Integer> mNoChecked;
 	List<AppSimpleData> usageList;
@@ -166,13 +166,13 @@ public class AppManagementActivity extends BaseActivity {
 				// left alone.
 				if (mDeleteYPosition == 0) return;
 
-				int mScrollY = mScrollView.getScrollY();
+				int scrollY = mScrollView.getScrollY();
 
 				// The flag keeps visibility from being set again on every scroll event.
-				if (!mIsStickyOn && mScrollY >= mDeleteYPosition) {
+				if (!mIsStickyOn && scrollY >= mDeleteYPosition) {
 					mIsStickyOn = true;
 					mStickyContainer.setVisibility(View.VISIBLE);
-				} else if (mIsStickyOn && mScrollY <= mDeleteYPosition) {
+				} else if (mIsStickyOn && scrollY <= mDeleteYPosition) {
 					mIsStickyOn = false;
 					mStickyContainer.setVisibility(View.INVISIBLE);
 				}
@@ -193,12 +193,12 @@ public class AppManagementActivity extends BaseActivity {
 		mGridView.setExpanded(true);
 		mUsageContainer = (LinearLayout) findViewById(R.id.usageContainer);
 		mDelete = (TextView) findViewById(R.id.btnDelete);
-		mDelete2 = (TextView) findViewById(R.id.btnDelete2);
+		mStickyDelete = (TextView) findViewById(R.id.btnDelete2);
 		mNoDataContainer = (RelativeLayout) findViewById(R.id.noDataContainer);
 
 
 		mDelete.setOnClickListener(mDeleteClick);
-		mDelete2.setOnClickListener(mDeleteClick);
+		mStickyDelete.setOnClickListener(mDeleteClick);
 
 		mAdContainer = (RelativeLayout) getLayoutInflater().inflate(R.layout.banner_ad, null, false);
 	}
@@ -289,7 +289,7 @@ public class AppManagementActivity extends BaseActivity {
 		whaffApps.add("com.whaff.whafflock");
 
 		Set<String> mustIgnore = IgnorUtil.getMustIgnoreSysPkg(); // 没有用户界面的系统应用，不显示。
-		Set<String> IgnoreNoShow =  IgnorUtil.getIgnore_NoShow_Pkg(); // 放置误伤的应用列表
+		Set<String> ignoreNoShow =  IgnorUtil.getIgnore_NoShow_Pkg(); // 放置误伤的应用列表
 
 		for (String packageName : map.keySet()) {
 			UsageStats stats = map.get(packageName);
@@ -301,7 +301,7 @@ public class AppManagementActivity extends BaseActivity {
 				PackageInfo tempPackageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 				if (CommonUtil.isThisASystemPackage(packageManager, tempPackageInfo)) continue;
 				if ( mustIgnore.contains(packageName) ) continue;	// 没有用户界面的系统应用，不显示。
-				if ( IgnoreNoShow.contains(packageName) )  continue;	// 放置误伤的应用列表
+				if ( ignoreNoShow.contains(packageName) )  continue;	// 放置误伤的应用列表
 				if ( whaffApps.contains(packageName) ) continue;	// 隐藏自家的app
 
 				// Apps with no foreground time get no entry, so their install entry is not given a
@@ -342,9 +342,9 @@ public class AppManagementActivity extends BaseActivity {
 		// Copies foreground time onto the install entry with the same package name. Packages
 		// absent from usageList keep whatever useTime they already had.
 		for (AppSimpleData data : usageList) {
-			for (BatteryData data2 : installApps) {
-				if (data.packageName.equals(data2.packageName)) {
-					data2.useTime = data.useTime;
+			for (BatteryData installApp : installApps) {
+				if (data.packageName.equals(installApp.packageName)) {
+					installApp.useTime = data.useTime;
 					break;
 				}
 			}
@@ -478,11 +478,11 @@ public class AppManagementActivity extends BaseActivity {
 			// Check state tag: 0 is unticked, 1 is ticked, -1 is ignored by the click handler.
 			checkItemView.setTag(0);
 
-			double d = data.useTime;
-			double dd = mTotalTime;
+			double useTime = data.useTime;
+			double totalTime = mTotalTime;
 			// Share of mTotalTime as a percent. For example, 1234 of 10000 gives 12.34: the bar
 			// shows ceil 13, the text shows ceil(1234)/100 = 12.34. A total of 0 gives 0.
-			double sum = dd == 0 ? 0 : d / dd * 100;
+			double sum = totalTime == 0 ? 0 : useTime / totalTime * 100;
 
 			double rounding = Math.ceil(sum);
 			progressUsage.setProgress((int) rounding);
@@ -559,7 +559,7 @@ public class AppManagementActivity extends BaseActivity {
 	private void btnTextChange() {
 		int canDelete = unUsedList.size() - mNoChecked.size() + deleteCheck.size();
 		mDelete.setText(String.format("%s (%d)", getString(R.string.un_use_app_delete), canDelete));
-		mDelete2.setText(String.format("%s (%d)", getString(R.string.un_use_app_delete), canDelete));
+		mStickyDelete.setText(String.format("%s (%d)", getString(R.string.un_use_app_delete), canDelete));
 	}
 
 	/**
@@ -639,7 +639,7 @@ public class AppManagementActivity extends BaseActivity {
 		whaffApps.add("com.wf.wfbattery");
 		whaffApps.add("com.whaff.whafflock");
 		Set<String> mustIgnore = IgnorUtil.getMustIgnoreSysPkg();
-		Set<String> IgnoreNoShow =  IgnorUtil.getIgnore_NoShow_Pkg();
+		Set<String> ignoreNoShow =  IgnorUtil.getIgnore_NoShow_Pkg();
 		for (ActivityManager.RunningServiceInfo task : appTaskList) {
 			String packageName = task.service.getPackageName();
 			try {
@@ -647,7 +647,7 @@ public class AppManagementActivity extends BaseActivity {
 				PackageInfo tempPackageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
 				if (CommonUtil.isThisASystemPackage(packageManager, tempPackageInfo)) continue;
 				if ( mustIgnore.contains(packageName) ) continue;	// 没有用户界面的系统应用，不显示。
-				if ( IgnoreNoShow.contains(packageName) )  continue;	// 放置误伤的应用列表
+				if ( ignoreNoShow.contains(packageName) )  continue;	// 放置误伤的应用列表
 				if ( whaffApps.contains(packageName) ) continue;	// 隐藏自家的app及已统计过的app
 
 				calendar.setTimeInMillis(inMillis - task.activeSince);

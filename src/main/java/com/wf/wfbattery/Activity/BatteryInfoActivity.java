@@ -47,8 +47,8 @@ public class BatteryInfoActivity extends BaseActivity {
         initUI();
 
         SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
-        BatteryInfo batteryData = new BatteryInfo(pref);
-        setData(batteryData);
+        BatteryInfo info = new BatteryInfo(pref);
+        setData(info);
 
 
         setListener();

@@ -368,13 +368,13 @@ public class BatteryUsageActivity extends BaseActivity {
         for (ActivityManager.RunningServiceInfo serviceInfo : serviceList) {
             final String packagename = serviceInfo.service.getPackageName();
             try {
-                boolean b = CommonUtil.checkSystemApp(pm, packagename);
+                boolean hasLauncher = CommonUtil.checkSystemApp(pm, packagename);
                 // A package counts only if it passes both CommonUtil checks and is in neither
                 // IgnorUtil set. getPackageInfo throws for unknown packages, and the catch below
                 // then skips that service.
                 boolean isSystemApp = CommonUtil.isThisASystemPackage(pm, pm.getPackageInfo(packagename, PackageManager.GET_SIGNATURES));
 
-                if (b && !isSystemApp && !mSysPkgIgnor.contains(packagename) && !mHomePkgIgnor.contains(packagename)) {
+                if (hasLauncher && !isSystemApp && !mSysPkgIgnor.contains(packagename) && !mHomePkgIgnor.contains(packagename)) {
                     if (tempInfo.contains(packagename)) continue;
 
                     c.setTimeInMillis(current_time - serviceInfo.activeSince);
@@ -467,10 +467,10 @@ public class BatteryUsageActivity extends BaseActivity {
             UsageStats usageStats = map.get(key);
             long useTime = usageStats.getTotalTimeInForeground();
             try {
-                boolean b = CommonUtil.checkSystemApp(pm, key);
+                boolean hasLauncher = CommonUtil.checkSystemApp(pm, key);
                 boolean isSystemApp = CommonUtil.isThisASystemPackage(pm, pm.getPackageInfo(key, PackageManager.GET_SIGNATURES));
 
-                if (b && !isSystemApp && !mSysPkgIgnor.contains(key) && !mHomePkgIgnor.contains(key)) {
+                if (hasLauncher && !isSystemApp && !mSysPkgIgnor.contains(key) && !mHomePkgIgnor.contains(key)) {
                     // Map keys are unique, so tempInfo here acts only as a fixed exclusion list.
                     if (tempInfo.contains(key)) continue;
                     // Only packages with some foreground time are counted, and network usage is
@@ -505,7 +505,7 @@ public class BatteryUsageActivity extends BaseActivity {
             ViewHolder viewHolder;
             // Rows are recycled. Views are looked up once and cached in the tag, and every field
             // and listener is set again on each bind.
-            final BatteryData usageDb = getItem(position);
+            final BatteryData data = getItem(position);
             if (convertView == null) {
                 convertView = mLayoutInflater.inflate(R.layout.battery_usage_item, parent, false);
                 viewHolder = new ViewHolder();
@@ -521,13 +521,13 @@ public class BatteryUsageActivity extends BaseActivity {
                 viewHolder = (ViewHolder) convertView.getTag();
             }
 
-            viewHolder.txtTitle.setText(usageDb.appName + ", " +  usageDb.useNetwork);
-            viewHolder.imgIcon.setImageDrawable(usageDb.icon);
+            viewHolder.txtTitle.setText(data.appName + ", " +  data.useNetwork);
+            viewHolder.imgIcon.setImageDrawable(data.icon);
 
             // Share of total_time as a percentage: 30000 ms of 120000 ms gives 25.0. The progress
             // bar rounds up to a whole number, and the label rounds up to two decimals, so 12.3412
             // shows as 12.35. A total_time of 0 gives a share of 0.
-            double time = total_time == 0 ? 0 : (double) usageDb.useTime / total_time * 100;
+            double time = total_time == 0 ? 0 : (double) data.useTime / total_time * 100;
             viewHolder.progressUsage.setProgress((int) Math.ceil(time));
             viewHolder.txtDescription.setText(Math.ceil(time * 100) / 100 + getResources().getString(R.string.percent));
 
@@ -536,7 +536,7 @@ public class BatteryUsageActivity extends BaseActivity {
                 public void onClick(View v) {
                     // ACTION_DELETE with a "package:" URI asks the system to uninstall that
                     // package.
-                    Uri packageURI = Uri.parse("package:" + usageDb.packageName);
+                    Uri packageURI = Uri.parse("package:" + data.packageName);
                     Intent intent = new Intent(Intent.ACTION_DELETE, packageURI);
                     startActivity(intent);
                 }
@@ -551,9 +551,9 @@ public class BatteryUsageActivity extends BaseActivity {
                         Toast.makeText(getApplicationContext(), getResources().getString(R.string.old_version_desc), Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(BatteryUsageActivity.this, BatteryUsageDetailActivity.class);
-                        intent.putExtra("packageName", usageDb.packageName);
-                        intent.putExtra("useTime", usageDb.useTime);
-                        intent.putExtra("uid", usageDb.uid);
+                        intent.putExtra("packageName", data.packageName);
+                        intent.putExtra("useTime", data.useTime);
+                        intent.putExtra("uid", data.uid);
                         // totalTime is passed so the detail screen can compute the same share
                         // shown in this row.
                         intent.putExtra("totalTime", total_time);

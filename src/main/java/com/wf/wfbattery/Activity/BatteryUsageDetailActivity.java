@@ -236,8 +236,8 @@ public class BatteryUsageDetailActivity extends BaseActivity {
 
         // Use time is tripled, so usageTime is three times the real share. For example, 10 of 100
         // gives 30.
-        long longDate = (long)(mUseTime * 3f);
-        float usageTime = (float) longDate / mTotalTime * 100f;
+        long tripledUseTime = (long)(mUseTime * 3f);
+        float usageTime = (float) tripledUseTime / mTotalTime * 100f;
 
         // CPU 사용량
         float cpuUsage = (usedProcess + usedApp) * 100;
@@ -296,7 +296,7 @@ public class BatteryUsageDetailActivity extends BaseActivity {
 
         // Dividing by 3 undoes the tripling above, giving the use time in the units it was passed
         // in.
-        data[0] = (longDate / 3f);
+        data[0] = (tripledUseTime / 3f);
         // cpuUsage is 0 here, so data[1] is 0 and the rounding below keeps two decimals.
         data[1] = (cpuUsage / 100 / availableInternalMemorySize) * 100f * 10;
         data[1] = Math.round(data[1] * 100) / 100f;

@@ -155,8 +155,8 @@ public class ChargingActivity extends BaseActivity {
 
         // Fills the views from saved preferences so they are not blank before the first battery
         // broadcast arrives.
-        BatteryInfo dummyBatteryInfo = new BatteryInfo(sharedPreferences);
-        setData(dummyBatteryInfo);
+        BatteryInfo savedBatteryInfo = new BatteryInfo(sharedPreferences);
+        setData(savedBatteryInfo);
 
         setListener();
         updateTime();

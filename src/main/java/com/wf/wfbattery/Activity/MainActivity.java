@@ -600,21 +600,21 @@ public class MainActivity extends BaseActivity {
                 }
             }
 
-            List<ActivityManager.RunningServiceInfo> procList_S = manager
+            List<ActivityManager.RunningServiceInfo> serviceList = manager
                     .getRunningServices(Integer.MAX_VALUE);
 
-            for (ActivityManager.RunningServiceInfo procInfo_S : procList_S) {
+            for (ActivityManager.RunningServiceInfo serviceInfo : serviceList) {
                 // Leaving mid-loop keeps the partial count.
                 if(isFinishing())
                     return;
 
-                int pid = procInfo_S.pid;
-                String packageName = procInfo_S.service.getPackageName();
+                int pid = serviceInfo.pid;
+                String packageName = serviceInfo.service.getPackageName();
 
                 try {
-                    PackageInfo info1 = pm.getPackageInfo(packageName,
+                    PackageInfo info = pm.getPackageInfo(packageName,
                             PackageManager.GET_SIGNATURES);
-                    boolean isSys = CommonUtil.isThisASystemPackage(pm, info1);
+                    boolean isSys = CommonUtil.isThisASystemPackage(pm, info);
 
                     // 제 3의 어플인 경우만, 화이트 리스트 정책 (리스트에 있는 항목은 제외)
                     if (!isSys && !IgnorUtil.getMustIgnoreSysPkg()
@@ -692,10 +692,10 @@ public class MainActivity extends BaseActivity {
 
                 // The badge is a square 22.6 dp wide. With a 60 px side, it sits 30 px above the
                 // icon's top edge and 40 px left of its right edge, so it straddles the corner.
-                int padding = (int) CommonUtil.pixelFromDp(22.6f);
-                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(padding, padding);
-                params.topMargin = xy[1] - statusbarHeight - (padding / 2);
-                params.leftMargin = xy[0] + width - (padding * 2 / 3);
+                int badgeSize = (int) CommonUtil.pixelFromDp(22.6f);
+                FrameLayout.LayoutParams params = new FrameLayout.LayoutParams(badgeSize, badgeSize);
+                params.topMargin = xy[1] - statusbarHeight - (badgeSize / 2);
+                params.leftMargin = xy[0] + width - (badgeSize * 2 / 3);
 
                 // The badge is added to the content root with margins rather than into the card,
                 // so it can overhang the card's bounds.

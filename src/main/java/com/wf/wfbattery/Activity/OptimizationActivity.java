@@ -141,10 +141,10 @@ public class OptimizationActivity extends BaseActivity {
             }
         }
 
-        List<ActivityManager.RunningServiceInfo> procList_S = manager.getRunningServices(Integer.MAX_VALUE);
-        for (ActivityManager.RunningServiceInfo procInfo_S : procList_S) {
-            if (procInfo_S.pid != 0)
-                addThirdParty(pm, procInfo_S.service.getPackageName(), ignore, killList);
+        List<ActivityManager.RunningServiceInfo> serviceList = manager.getRunningServices(Integer.MAX_VALUE);
+        for (ActivityManager.RunningServiceInfo serviceInfo : serviceList) {
+            if (serviceInfo.pid != 0)
+                addThirdParty(pm, serviceInfo.service.getPackageName(), ignore, killList);
         }
 
         for (String packageName : killList)

@@ -300,7 +300,7 @@ public class SuperPowerSaveModeActivity extends BaseActivity {
      */
     public void getOldVersionStats() {
         ActivityManager mActivityManager = (ActivityManager) getSystemService(Context.ACTIVITY_SERVICE);
-        List<ActivityManager.RunningServiceInfo> mRunningApps = mActivityManager.getRunningServices(Integer.MAX_VALUE);
+        List<ActivityManager.RunningServiceInfo> runningServices = mActivityManager.getRunningServices(Integer.MAX_VALUE);
         PackageManager packageManager = getApplicationContext().getPackageManager();
         AppSimpleData data;
 
@@ -314,8 +314,8 @@ public class SuperPowerSaveModeActivity extends BaseActivity {
         Set<String> ignoreNoShowList=IgnorUtil.getIgnore_NoShow_Pkg();
 
 
-        for (ActivityManager.RunningServiceInfo runningAppProcessInfo : mRunningApps) {
-            String strPkgName = runningAppProcessInfo.service.getPackageName();
+        for (ActivityManager.RunningServiceInfo serviceInfo : runningServices) {
+            String strPkgName = serviceInfo.service.getPackageName();
             try {
                 // A package counts as a system package unless checkSystemApp lets it through to
                 // the full check. Any exception skips the package.
@@ -332,7 +332,7 @@ public class SuperPowerSaveModeActivity extends BaseActivity {
 
                 data = new AppSimpleData();
                 data.packageName = strPkgName;
-                data.useTime = SystemClock.elapsedRealtime() - runningAppProcessInfo.activeSince;
+                data.useTime = SystemClock.elapsedRealtime() - serviceInfo.activeSince;
                 mRunProcessList.add(data);
             } catch (Exception e) {
             }
@@ -361,10 +361,9 @@ public class SuperPowerSaveModeActivity extends BaseActivity {
         Set<String> mustIgnoreSysApp=IgnorUtil.getMustIgnoreSysPkg();
         Set<String> ignoreNoShowList=IgnorUtil.getIgnore_NoShow_Pkg();
 
-        for (String val : runningApps.keySet()) {
-            UsageStats runningAppProcessInfo = runningApps.get(val);
-            String strPkgName = val;
-            long useTime = runningAppProcessInfo.getTotalTimeInForeground();
+        for (String strPkgName : runningApps.keySet()) {
+            UsageStats usageStats = runningApps.get(strPkgName);
+            long useTime = usageStats.getTotalTimeInForeground();
 
 
             try {
@@ -385,7 +384,7 @@ public class SuperPowerSaveModeActivity extends BaseActivity {
                 //사용시간이 있다면 추가한다
                 data = new AppSimpleData();
                 data.packageName = strPkgName;
-                data.useTime = runningAppProcessInfo.getTotalTimeInForeground();
+                data.useTime = usageStats.getTotalTimeInForeground();
                 mRunProcessList.add(data);
             } catch (Exception e) {
             }

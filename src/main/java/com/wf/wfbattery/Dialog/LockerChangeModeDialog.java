@@ -239,12 +239,12 @@ public class LockerChangeModeDialog extends Activity {
 
     @Override
     public boolean dispatchTouchEvent(MotionEvent ev) {
-        Rect dialog_Rect = new Rect();
-        getWindow().getDecorView().getHitRect(dialog_Rect);
+        Rect dialogBounds = new Rect();
+        getWindow().getDecorView().getHitRect(dialogBounds);
 
         // Touches outside the decor view's hit rect return false and never reach the dialog's
         // views.
-        if (!dialog_Rect.contains((int) ev.getX(), (int) ev.getY())) {
+        if (!dialogBounds.contains((int) ev.getX(), (int) ev.getY())) {
             return false;
         }
         return super.dispatchTouchEvent(ev);

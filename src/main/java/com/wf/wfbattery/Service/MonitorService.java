@@ -375,14 +375,14 @@ public class MonitorService extends Service {
             for (int k = 0; k < process.size(); k++) {
                 runningInfo = process.get(k);
                 pid = runningInfo.pid;
-                String packageTemp = process.get(k).processName;
+                String packageName = process.get(k).processName;
 
                 PackageInfo packageInfo = null;
 
                 try {
                     // A process name that is not an installed package (for example one with a
                     // ":suffix") throws here, and the entry is skipped.
-                    packageInfo = packageManager.getPackageInfo(packageTemp, PackageManager.GET_SIGNATURES);
+                    packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
                     boolean isSystemPkg = CommonUtil.isThisASystemPackage(packageManager, packageInfo);
                     if (isSystemPkg) {
                         continue;
@@ -393,15 +393,15 @@ public class MonitorService extends Service {
 
                 ApplicationInfo applicationInfo = null;
                 try {
-                    applicationInfo = packageManager.getApplicationInfo(packageTemp, 0);
+                    applicationInfo = packageManager.getApplicationInfo(packageName, 0);
 
-                    if( (IgnorUtil.getMustIgnoreSysPkg().contains(packageTemp)) ||
-                            (set.contains(packageTemp)) ||
+                    if( (IgnorUtil.getMustIgnoreSysPkg().contains(packageName)) ||
+                            (set.contains(packageName)) ||
                             (pid == 0) ){
                         continue;
                     }else {
                         data = new BatteryData();
-                        data.packageName = packageTemp;
+                        data.packageName = packageName;
                         data.appName = applicationInfo.loadLabel(packageManager).toString();
                         data.icon = applicationInfo.loadIcon(packageManager);
                         data.pid = pid;
@@ -422,13 +422,13 @@ public class MonitorService extends Service {
             for (int i = 0; i < processInfos.size(); i++) {
                 runningServiceInfo = processInfos.get(i);
                 pid = runningServiceInfo.pid;
-                String packageTemp = processInfos.get(i).service.getPackageName();
+                String packageName = processInfos.get(i).service.getPackageName();
                 ApplicationInfo appInfo = null;
 
                 PackageInfo packageInfo = null;
 
                 try {
-                    packageInfo = packageManager.getPackageInfo(packageTemp, PackageManager.GET_SIGNATURES);
+                    packageInfo = packageManager.getPackageInfo(packageName, PackageManager.GET_SIGNATURES);
                     boolean isSystemPkg = CommonUtil.isThisASystemPackage(packageManager, packageInfo);
                     if (isSystemPkg) {
                         continue;
@@ -439,18 +439,18 @@ public class MonitorService extends Service {
 
 
                 try {
-                    if( (IgnorUtil.getMustIgnoreSysPkg().contains(packageTemp)) ||
+                    if( (IgnorUtil.getMustIgnoreSysPkg().contains(packageName)) ||
                             (pid == 0) ||
-                            (set.contains(packageTemp))  ){
+                            (set.contains(packageName))  ){
                         continue;
                     }else {
-                        appInfo = packageManager.getApplicationInfo(packageTemp, 0);
+                        appInfo = packageManager.getApplicationInfo(packageName, 0);
 
                         data = new BatteryData();
                         data.appName = appInfo.loadLabel(packageManager).toString();
                         data.icon = appInfo.loadIcon(packageManager);
                         data.pid = pid;
-                        data.packageName = packageTemp;
+                        data.packageName = packageName;
 
                         // Adding to the set keeps a package with several services to one entry.
                         set.add(data.packageName);

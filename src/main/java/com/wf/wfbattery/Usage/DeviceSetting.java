@@ -117,20 +117,20 @@ public class DeviceSetting {
     /**
      * Master sync is one global flag for all accounts, so the context is not used.
      */
-    public static boolean getAsyncAutomaticallyEnabled(Context context) {
+    public static boolean getSyncAutomaticallyEnabled(Context context) {
         boolean isEnabled = false;
         isEnabled = ContentResolver.getMasterSyncAutomatically() ;
         return isEnabled;
     }
 
-    public static void setAsyncAutomaticallyEnabled(Context context, boolean enble) {
+    public static void setSyncAutomaticallyEnabled(Context context, boolean enble) {
         ContentResolver.setMasterSyncAutomatically(enble);
     }
 
     /**
      * Always true; no capability test is made.
      */
-    public static boolean checkAsyncAutomaticallyExsit(Context context){
+    public static boolean checkSyncAutomaticallyExsit(Context context){
         return true;
     }
 

@@ -128,14 +128,14 @@ public class CommonUtil {
      * Bonus minutes added to the discharge estimate.
      */
     public static long getOptimizeAddTime(Context context) {
-        return getOptimizeAddTime2(context) + getOptimizeAddTime3(context);
+        return getKillAddTime(context) + getRealKillAddTime(context);
     }
 
     /**
      * 14 minutes per optimized item, counted only inside the 20-minute window after the last
      * optimize.
      */
-    public static long getOptimizeAddTime2(Context context) {
+    public static long getKillAddTime(Context context) {
         long addTime = 0;
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(context);
         int count = preferences.getInt("optimizeCount", 0);
@@ -148,7 +148,7 @@ public class CommonUtil {
     /**
      * 4 minutes per row in the forced list, so 5 rows add 20 minutes.
      */
-    public static long getOptimizeAddTime3(Context context) {
+    public static long getRealKillAddTime(Context context) {
         BatteryDb db = new BatteryDb(context);
         List<?> list = db.selectForcedList();
         return list.size() * Config.REAL_KILL_PER_ADD_MINUTE;
@@ -160,7 +160,7 @@ public class CommonUtil {
      * usage-access permission, otherwise the stats come back empty.
      */
     @TargetApi(21)
-    public static String[] getActiveLolipopPackages4(Context context) {
+    public static String[] getActiveLolipopPackages(Context context) {
         UsageStatsManager mUsageStatsManager = (UsageStatsManager) context.getSystemService(Context.USAGE_STATS_SERVICE);
         long time = System.currentTimeMillis();
         long delta = 1000 * 1000;
@@ -206,7 +206,7 @@ public class CommonUtil {
     }
 
     /**
-     * Starts the 20-minute window and stores the count that getOptimizeAddTime2 multiplies.
+     * Starts the 20-minute window and stores the count that getKillAddTime multiplies.
      */
     public static void setOptimizeInfo(Context context, int total) {
         long now = System.currentTimeMillis();
@@ -333,7 +333,7 @@ public class CommonUtil {
             disCharingMin = (long) (disCharingMin * 1.12);
         }
 
-        if (DeviceSetting.getAsyncAutomaticallyEnabled(context)) {
+        if (DeviceSetting.getSyncAutomaticallyEnabled(context)) {
             disCharingMin = (long) (disCharingMin * 0.94);
         } else {
             disCharingMin = (long) (disCharingMin * 1.06);
@@ -364,8 +364,8 @@ public class CommonUtil {
      * exact hour gives minute 0.
      */
     public static long[] getHMStringByTime(long time) {
-        long h = time % (60 * 60 * 1000) / (60 * 1000);
-        return new long[]{time / (60 * 60 * 1000), h};
+        long minutes = time % (60 * 60 * 1000) / (60 * 1000);
+        return new long[]{time / (60 * 60 * 1000), minutes};
     }
 
     /**

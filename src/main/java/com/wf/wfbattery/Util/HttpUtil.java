@@ -71,16 +71,16 @@ public class HttpUtil {
     }
 
     public static void getHttpJson(String url, JSONObject param, final OnResultListener resultListener, long timeout){
-        ANRequest.PostRequestBuilder jpostone = AndroidNetworking
+        ANRequest.PostRequestBuilder postBuilder = AndroidNetworking
                 .post(url)
                 .setPriority(Priority.HIGH)
                 .addJSONObjectBody(param);
 
         if(timeout != -1){
-            setTimeout(jpostone, timeout);
+            setTimeout(postBuilder, timeout);
         }
 
-        jpostone.build()
+        postBuilder.build()
                 .getAsJSONObject(new JSONObjectRequestListener() {
                     @Override
                     public void onResponse(JSONObject response) {
@@ -100,29 +100,29 @@ public class HttpUtil {
      */
     public static ANRequest makeDefaultRequest(String url, Map<String, Object> param, long timeout){
         if(param != null){
-            ANRequest.PostRequestBuilder jpostone = AndroidNetworking.post(url)
+            ANRequest.PostRequestBuilder postBuilder = AndroidNetworking.post(url)
                     .setPriority(Priority.HIGH);
 
             // 폼 객체 생성
             Iterator<String> keys = param.keySet().iterator();
             while( keys.hasNext() ){
                 String key = keys.next();
-                if(param.get(key)!= null)jpostone.addBodyParameter(key, String.valueOf(param.get(key)));
+                if(param.get(key)!= null)postBuilder.addBodyParameter(key, String.valueOf(param.get(key)));
             }
 
             if(timeout != -1){
-                setTimeout(jpostone, timeout);
+                setTimeout(postBuilder, timeout);
             }
 
-            return jpostone.build();
+            return postBuilder.build();
         }else{
-            ANRequest.GetRequestBuilder gpostone = AndroidNetworking.get(url)
+            ANRequest.GetRequestBuilder getBuilder = AndroidNetworking.get(url)
                     .setPriority(Priority.HIGH);
 
             if(timeout != -1) {
-                setTimeout(gpostone, timeout);
+                setTimeout(getBuilder, timeout);
             }
-            return gpostone.build();
+            return getBuilder.build();
         }
     }
 

@@ -29,7 +29,7 @@ public class NotificationToastView extends FrameLayout {
 
     int mHeadUpHeight;
 
-    WindowManager sWindowManager;
+    WindowManager mWindowManager;
     Context context;
     boolean mIsDetach = false;
 
@@ -92,8 +92,8 @@ public class NotificationToastView extends FrameLayout {
                         | WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE,
                 PixelFormat.TRANSLUCENT);
         layoutParams.gravity = Gravity.LEFT | Gravity.TOP;
-        sWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
-        sWindowManager.addView(this, layoutParams);
+        mWindowManager = (WindowManager) context.getSystemService(Context.WINDOW_SERVICE);
+        mWindowManager.addView(this, layoutParams);
 
         LayoutParams lp = new LayoutParams(LayoutParams.MATCH_PARENT, (int) CommonUtil.pixelFromDp(64));
         lp.leftMargin = (int) CommonUtil.pixelFromDp(5);

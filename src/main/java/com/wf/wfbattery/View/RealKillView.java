@@ -54,7 +54,7 @@ import java.util.List;
 public class RealKillView extends RelativeLayout {
 
     MultiPulse multiPulse;
-    WindowManager sWindowManager;
+    WindowManager mWindowManager;
     Context context;
     Context mContext;
     AppIconAdapter appIconAdapter;

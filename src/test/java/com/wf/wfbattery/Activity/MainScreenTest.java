@@ -320,7 +320,7 @@ public class MainScreenTest {
         assertEquals(THIRD_PARTY, KillRecorder.killed);
         assertEquals(context.getString(R.string.optimization_result, 3),
                 ((TextView) o.findViewById(R.id.txtTitle)).getText().toString());
-        assertEquals(42, CommonUtil.getOptimizeAddTime2(context));
+        assertEquals(42, CommonUtil.getKillAddTime(context));
 
         main.pause().resume();
         idle(100);
