@@ -59,7 +59,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Issue 3: the main screen and the optimization screen, end to end. */
+/** The main screen and the optimization screen, end to end. */
 @RunWith(RobolectricTestRunner.class)
 public class MainScreenTest {
 
