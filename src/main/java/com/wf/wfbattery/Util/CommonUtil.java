@@ -78,10 +78,10 @@ public class CommonUtil {
         bt += getOptimizeAddTime(context);
 
         // Hours are not capped, so LPad leaves three or more digits as they are.
-        int hintValue = (int) bt;
+        int totalMinutes = (int) bt;
 
-        int hour = hintValue / 60;
-        int min = hintValue % 60;
+        int hour = totalMinutes / 60;
+        int min = totalMinutes % 60;
 
         remainTime.add(LPad(String.valueOf(hour), 2, '0'));
         remainTime.add(LPad(String.valueOf(min), 2, '0'));
